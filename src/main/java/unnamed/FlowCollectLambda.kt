@@ -1,0 +1,14 @@
+package unnamed
+
+import kotlin.jvm.internal.Ref
+
+class FlowCollectLambda(val owner: ScopedFlowOperator, val source: ValueCollector) : suspend (TaskScope) -> Any? {
+    /** Collects the owner's upstream, forwarding into [source] within [scope]. */
+    override suspend fun invoke(scope: TaskScope): Any? {
+        // A new holder for each invocation, shared with the collector to carry its cancellation
+        // cause.
+        val cancellationCause = Ref.ObjectRef<Throwable>()
+        owner.upstream.collect(ScopedForwardingCollector(cancellationCause, scope, owner, source))
+        return Unit
+    }
+}
