@@ -48,14 +48,14 @@ class DocumentChannelHandler(
                 val scope = activity.scope
                 when (call.method) {
                     "getOpenCvStatus" -> {
-                        val ready = DocumentScanner.initOpenCv()
-                        result.success(mapOf("ready" to ready, "version" to if (DocumentScanner.initOpenCv()) Core.VERSION else "unavailable", "offline" to true))
+                        val ready = PageImageProcessor.initOpenCv()
+                        result.success(mapOf("ready" to ready, "version" to if (PageImageProcessor.initOpenCv()) Core.VERSION else "unavailable", "offline" to true))
                     }
-                    "checkScannerAvailability" -> result.success(DocumentScanner.initOpenCv())
+                    "checkScannerAvailability" -> result.success(PageImageProcessor.initOpenCv())
                     "cancelProcessing" -> {
                         // This only raises a shared flag. The true reply confirms the request, not
                         // that processing has already stopped.
-                        DocumentScanner.cancelRequested.set(true)
+                        PageImageProcessor.cancelRequested.set(true)
                         result.success(true)
                     }
                     "detectDocument" -> {
@@ -132,12 +132,12 @@ class DocumentChannelHandler(
                         // Each pending item is delivered once. Cached params take priority, then a
                         // stored message, and only when neither exists is the file resolved
                         // asynchronously.
-                        val cachedParams = activity.params
+                        val cachedParams = activity.pendingIncomingPdf
                         when {
                             cachedParams != null -> {
                                 // Cleared before replying so a second call does not deliver the
                                 // same params again.
-                                activity.params = null
+                                activity.pendingIncomingPdf = null
                                 result.success(cachedParams)
                             }
                             activity.lastFilePath != null -> {

@@ -1,10 +1,11 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
-class FlowCollectLambda(val owner: ScopedFlowOperator, val source: ValueCollector) : suspend (TaskScope) -> Any? {
+class FlowCollectLambda(val owner: ScopedFlowOperator, val source: ValueCollector) : suspend (CoroutineScope) -> Any? {
     /** Collects the owner's upstream, forwarding into [source] within [scope]. */
-    override suspend fun invoke(scope: TaskScope): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         // A new holder for each invocation, shared with the collector to carry its cancellation
         // cause.
         val cancellationCause = Ref.ObjectRef<Throwable>()

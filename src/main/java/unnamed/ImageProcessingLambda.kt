@@ -77,7 +77,7 @@ class ImageProcessingLambda(
             val normalizedRotation = (rotation % 360 + 360) % 360
             rotated =
                 if (normalizedRotation == 0) {
-                    warped
+                    warped!!
                 } else {
                     val rotatedMat = Mat()
                     // Only right angles rotate; any other value copies the image unchanged.

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "EXPOSED_PARAMETER_TYPE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
+
 package unnamed
 
 import android.content.ContentValues
@@ -6,6 +8,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import com.garnetor.utility.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.io.FileInputStream
 import kotlin.coroutines.Continuation
@@ -17,19 +20,19 @@ public class ImageSaveCoroutine(
     public val sourcePath: String,
     public val fileName: String,
     completion: Continuation<Any?>,
-) : SuspendLambda(2, completion), SuspendTwoArgFunction<et, Continuation<Any?>, Any?> {
+) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
         ImageSaveCoroutine(activity, sourcePath, fileName, completion as Continuation<Any?>)
 
     override fun invoke(
-        scope: et,
+        scope: CoroutineScope,
         continuation: Continuation<Any?>,
     ): Any? {
         // Each call runs on a fresh copy built by create.
-        return (create(scope, continuation) as ImageSaveCoroutine).invokeSuspend(Unit)
+        return (create(scope, continuation) as ImageSaveCoroutine).invokeSuspend(Result.success(Unit))
     }
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         // Rethrows if the coroutine was resumed with a failure.
         CoroutineResultUtils.throwOnFailure(result)
 

@@ -56,8 +56,8 @@ public final class PageImageProcessor {
      * false and the next call tries again. opencvReady is volatile so reads outside this lock see
      * the result.
      */
-    public final boolean initOpenCv() {
-        synchronized (this) {
+    public static boolean initOpenCv() {
+        synchronized (INSTANCE) {
             if (!opencvReady) {
                 boolean success;
                 try {
@@ -76,7 +76,7 @@ public final class PageImageProcessor {
      * Decodes as 3-channel BGR, applies the EXIF orientation and caps the longer side at 6000 px.
      * The returned Mat is owned by the caller.
      */
-    public final Mat readImageFile(String imagePath) {
+    public static Mat readImageFile(String imagePath) {
         if (!initOpenCv()) {
             StateErrors.fail("OpenCV native library failed to initialize.");
             return null;
@@ -89,7 +89,8 @@ public final class PageImageProcessor {
             return null;
         }
 
-        Mat image = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR);
+        // imread would apply the EXIF orientation itself; it is applied once, below.
+        Mat image = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR | Imgcodecs.IMREAD_IGNORE_ORIENTATION);
         if (image.empty()) {
             image.release();
             ArgumentErrors.fail("Failed to decode input image: " + imagePath);

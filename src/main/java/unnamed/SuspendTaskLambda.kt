@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Trace
 import android.util.Log
+import kotlinx.coroutines.CoroutineScope
 import java.util.Collections
 import org.opencv.core.Mat
 
@@ -9,13 +10,13 @@ import org.opencv.core.Mat
 class SuspendTaskLambda(
     val kind: Int,
     val value: Any?
-) : suspend (TaskScope) -> Any? {
+) : suspend (CoroutineScope) -> Any? {
     /**
      * Each kind expects its own type in value, and a mismatch throws ClassCastException. Kind 3
      * returns the detection map, kind 5 returns null if the graph was already closed, and every
      * other path returns Unit.
      */
-    override suspend fun invoke(scope: TaskScope): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         return when (kind) {
             0 -> { (value as FlagTarget).setFlag(true); Unit }
             1 -> { (value as ResourceHolder).resource?.close(); Unit }
@@ -34,8 +35,8 @@ class SuspendTaskLambda(
             val scale = minOf(1.0, 960.0 / maxOf(originalWidth, originalHeight))
             // Each side is kept at 64 px or more. For a 4000x100 image, 100 * 0.24 = 24 is raised
             // to 64, which changes the aspect ratio.
-            val scaledWidth = maxOf(64, RoundingUtils.roundToInt(originalWidth * scale))
-            val scaledHeight = maxOf(64, RoundingUtils.roundToInt(originalHeight * scale))
+            val scaledWidth = maxOf(64, MathUtils.roundToInt(originalWidth * scale))
+            val scaledHeight = maxOf(64, MathUtils.roundToInt(originalHeight * scale))
             var tempMat: Mat? = null
             try { tempMat = Mat()
               // INTER_AREA resizing is used only when shrinking; otherwise the source is copied.
@@ -57,7 +58,7 @@ class SuspendTaskLambda(
               val scaledFinalCorners =
                 detection.corners.map {
                   val x =
-                    MapFactory.hashMapOfPairs(
+                    MapUtils.hashMapOf(
                       arrayOf(
                         NamedValue("x", it[0] * originalWidth),
                         NamedValue("y", it[1] * originalHeight),
@@ -68,7 +69,7 @@ class SuspendTaskLambda(
               val normalizedCorners =
                 detection.corners.map {
                   val x =
-                    MapFactory.hashMapOfPairs(
+                    MapUtils.hashMapOf(
                       arrayOf(
                         NamedValue("x", it[0]),
                         NamedValue("y", it[1]),
@@ -79,7 +80,7 @@ class SuspendTaskLambda(
               // Timed from before the file read, so this includes decoding, scaling and the
               // quality check.
               val elapsedMs = System.currentTimeMillis() - startTime
-              MapFactory.hashMapOfPairs(
+              MapUtils.hashMapOf(
                 arrayOf(
                   NamedValue("width", originalWidth),
                   NamedValue("height", originalHeight),

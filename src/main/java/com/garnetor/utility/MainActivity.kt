@@ -102,6 +102,7 @@ class MainActivity : FlutterActivity() {
                     copyIncomingFile(this@MainActivity, intent)
                 }
             } catch (e: Exception) {
+                lastFilePath = friendlyErrorMessage(e)
                 ProcessingLog.e(friendlyErrorMessage(e))
             }
         }
@@ -134,6 +135,7 @@ class MainActivity : FlutterActivity() {
                 // unlike the first launch, which assigns null too.
                 if (incoming != null) pendingIncomingPdf = incoming
             } catch (e: Exception) {
+                lastFilePath = friendlyErrorMessage(e)
                 ProcessingLog.e(friendlyErrorMessage(e))
             }
         }
@@ -277,7 +279,7 @@ class MainActivity : FlutterActivity() {
             return when {
                 // Blank messages and any text containing a URI scheme fall back to the generic
                 // message, so URIs never reach the user.
-                msg.isBlank(), msg.contains("://") -> "Could not open the selected file."
+                msg.isBlank() || msg.contains("://") -> "Could not open the selected file."
                 else -> msg
             }
         }

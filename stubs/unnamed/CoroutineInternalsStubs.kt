@@ -1,0 +1,210 @@
+// Stand-in for kotlinx.coroutines internals that compiled code calls directly: job, mutex and
+// deferred entry points, launch/async with a numeric start mode, a one-at-a-time dispatcher, flow
+// forwarding, exception handling and the erased continuation resume calls.
+@file:Suppress("UNUSED_PARAMETER")
+
+package unnamed
+
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executor
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.handleCoroutineException
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+
+typealias AwaitableJob = Job
+
+typealias ThreeArgFunction<A, B, C, R> = Function3<A, B, C, R>
+
+/** A job's failed completion as its await path sees it. */
+class FailureResult(@JvmField val exception: Throwable)
+
+/** A kotlinx Mutex that can also be locked, ownerless, for an explicit continuation. */
+class SuspendingMutex(private val mutex: Mutex = Mutex()) : Mutex by mutex {
+    /** COROUTINE_SUSPENDED while the lock is held elsewhere; the continuation resumes once taken. */
+    @Suppress("UNCHECKED_CAST")
+    fun lock(continuation: Continuation<*>): Any? =
+        suspend { mutex.lock(null) }.startCoroutineUninterceptedOrReturn(continuation as Continuation<Unit>)
+}
+
+/** Owner class named by the lockWithoutOwner function reference. */
+object MutexLocks
+
+interface SuspendCaller {
+    fun call(arg: Any?, flag: Boolean, continuation: Continuation<Any?>): Any?
+}
+
+object SuspendIteration {
+    /**
+     * Calls the suspending [action] on each of [items] in turn. A suspension resumes through the
+     * SuspendIterationState made on the first call, which re-enters with null arguments.
+     */
+    fun iterate(items: Iterable<*>?, action: (suspend (Any?) -> Unit)?, continuation: Continuation<Any?>): Any? {
+        val frame = if (continuation is SuspendIterationState && (continuation.label and Int.MIN_VALUE) != 0) {
+            continuation.also { it.label = it.label and Int.MAX_VALUE }
+        } else {
+            val step = action!!
+            SuspendIterationState(continuation).also { s ->
+                s.iterator = items!!.map { item -> suspend { step(item) } }.iterator()
+            }
+        }
+        if (frame.label != 0) frame.result.getOrThrow()
+        val steps = frame.iterator!!
+        while (steps.hasNext()) {
+            frame.label = 1
+            @Suppress("UNCHECKED_CAST")
+            val step = steps.next() as suspend () -> Unit
+            if (step.startCoroutineUninterceptedOrReturn(frame) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+        }
+        return Unit
+    }
+}
+
+interface CompletionTarget {
+    fun complete()
+
+    companion object {
+        fun finish(target: CompletionTarget) = target.complete()
+    }
+}
+
+interface SuspendingSource {
+    suspend fun await(): Any?
+
+    companion object {
+        suspend fun await(source: SuspendingSource): Any? = source.await()
+    }
+}
+
+interface ScopedFlowOperator {
+    val upstream: Flow<*>
+}
+
+typealias ValueCollector = FlowCollector<Any?>
+
+/** Forwards each value to [source] while [scope] is active; a failure is kept in [causeRef]. */
+class ScopedForwardingCollector(
+    private val causeRef: Ref.ObjectRef<Throwable>,
+    private val scope: CoroutineScope,
+    owner: ScopedFlowOperator,
+    private val source: ValueCollector,
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        scope.ensureActive()
+        try {
+            source.emit(value)
+        } catch (e: Throwable) {
+            causeRef.element = e
+            throw e
+        }
+    }
+}
+
+object CoroutineExceptionHandlers {
+    @OptIn(InternalCoroutinesApi::class)
+    fun handleException(exception: Throwable, context: CoroutineContext) = handleCoroutineException(context, exception)
+}
+
+class QueueRejectedException(cause: Throwable, dispatcher: CoroutineDispatcher, context: CoroutineContext) :
+    RejectedExecutionException("$dispatcher refused a task of $context", cause)
+
+object InternalUtils {
+    fun dispatchSafely(dispatcher: CoroutineDispatcher, context: CoroutineContext, runnable: Runnable) {
+        try {
+            dispatcher.dispatch(context, runnable)
+        } catch (e: Throwable) {
+            throw QueueRejectedException(e, dispatcher, context)
+        }
+    }
+}
+
+fun CoroutineDispatcher.needsDispatch(context: CoroutineContext): Boolean = isDispatchNeeded(context)
+
+/**
+ * Runs its tasks one at a time, in order, on [dispatcher]: at most one DeferredTask worker drains
+ * the queue. Usable as an Executor or as a coroutine dispatcher.
+ */
+class SerialExecutor(@JvmField val dispatcher: CoroutineDispatcher) : CoroutineDispatcher(), Executor {
+    @JvmField val lock = Any()
+    private val queue = ConcurrentLinkedQueue<Runnable>()
+
+    @Volatile @JvmField var runningWorkers: Int = 0
+
+    override fun execute(task: Runnable) {
+        queue.add(task)
+        if (!synchronized(lock) { runningWorkersUpdater.compareAndSet(this, 0, 1) }) return
+        val first = nextTask() ?: return
+        try {
+            InternalUtils.dispatchSafely(dispatcher, this, DeferredTask(this, first))
+        } catch (e: Throwable) {
+            synchronized(lock) { runningWorkersUpdater.decrementAndGet(this) }
+            throw e
+        }
+    }
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) = execute(block)
+
+    /** The next queued task; null once the queue is empty, the worker then counted as gone. */
+    fun nextTask(): Runnable? {
+        while (true) {
+            queue.poll()?.let { return it }
+            synchronized(lock) {
+                runningWorkersUpdater.decrementAndGet(this)
+                if (queue.isEmpty()) return null
+                runningWorkersUpdater.incrementAndGet(this)
+            }
+        }
+    }
+
+    companion object {
+        @JvmField
+        val runningWorkersUpdater: AtomicIntegerFieldUpdater<SerialExecutor> =
+            AtomicIntegerFieldUpdater.newUpdater(SerialExecutor::class.java, "runningWorkers")
+    }
+}
+
+/** A suspended continuation resumed from plain callbacks; resumeWith takes the erased Result. */
+interface ContinuationResumer {
+    fun resumeUndispatched(state: SessionState, value: Unit)
+    fun cancel(cause: Throwable?): Boolean
+    fun resumeWith(value: Any?)
+}
+
+/** The dispatcher state a continuation is resumed on without dispatch. */
+interface SessionState
+
+/** [start] is a CoroutineStart ordinal: 0 DEFAULT, 1 LAZY, 2 ATOMIC, 3 UNDISPATCHED. */
+object CoroutineBuilders {
+    fun startJob(scope: CoroutineScope, context: CoroutineContext?, block: suspend (CoroutineScope) -> Any?, start: Int): Job =
+        scope.launch(context ?: EmptyCoroutineContext, CoroutineStart.values()[start]) { block(this) }
+
+    fun startDeferred(scope: CoroutineScope, context: CoroutineContext?, block: suspend (CoroutineScope) -> Any?, start: Int): Deferred<Any?> =
+        scope.async(context ?: EmptyCoroutineContext, CoroutineStart.values()[start]) { block(this) }
+}
+
+typealias TaskHandle = Deferred<Any?>
+
+fun Deferred<*>.onCompletion(handler: (Throwable?) -> Unit): DisposableHandle = invokeOnCompletion(handler)
+
+object Deferreds {
+    fun completed(value: Any?): Deferred<Any?> = CompletableDeferred(value)
+}
