@@ -1,5 +1,5 @@
 // Stand-in for kotlinx.coroutines internals that compiled code calls directly: job, mutex and
-// deferred entry points, launch/async with a numeric start mode, a one-at-a-time dispatcher, flow
+// deferred entry points, launch/async, a one-at-a-time dispatcher, flow
 // forwarding, exception handling and the erased continuation resume calls.
 @file:Suppress("UNUSED_PARAMETER")
 
@@ -18,7 +18,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -192,13 +191,13 @@ interface ContinuationResumer {
 /** The dispatcher state a continuation is resumed on without dispatch. */
 interface SessionState
 
-/** [start] is a CoroutineStart ordinal: 0 DEFAULT, 1 LAZY, 2 ATOMIC, 3 UNDISPATCHED. */
+/** launch and async as compiled callers reach them: [defaults] marks the arguments left at their defaults. */
 object CoroutineBuilders {
-    fun startJob(scope: CoroutineScope, context: CoroutineContext?, block: suspend (CoroutineScope) -> Any?, start: Int): Job =
-        scope.launch(context ?: EmptyCoroutineContext, CoroutineStart.values()[start]) { block(this) }
+    fun startJob(scope: CoroutineScope, context: CoroutineContext?, block: suspend (CoroutineScope) -> Any?, defaults: Int): Job =
+        scope.launch(context ?: EmptyCoroutineContext) { block(this) }
 
-    fun startDeferred(scope: CoroutineScope, context: CoroutineContext?, block: suspend (CoroutineScope) -> Any?, start: Int): Deferred<Any?> =
-        scope.async(context ?: EmptyCoroutineContext, CoroutineStart.values()[start]) { block(this) }
+    fun startDeferred(scope: CoroutineScope, context: CoroutineContext?, block: suspend (CoroutineScope) -> Any?, defaults: Int): Deferred<Any?> =
+        scope.async(context ?: EmptyCoroutineContext) { block(this) }
 }
 
 typealias TaskHandle = Deferred<Any?>

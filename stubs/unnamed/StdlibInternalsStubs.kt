@@ -20,8 +20,9 @@ object CoroutineResultUtils {
 object Failures {
     fun illegalState(message: String): Nothing = throw IllegalStateException(message)
 
-    fun illegalStateWith(subject: Any?, prefix: String, suffix: String): Nothing =
-        throw IllegalStateException(prefix + subject + suffix)
+    /** The error for [subject] in a state it cannot act from; the caller decides whether to throw it. */
+    fun illegalStateWith(subject: Any?, prefix: String, suffix: String): IllegalStateException =
+        IllegalStateException(prefix + subject + suffix)
 }
 
 object ListHelpers {

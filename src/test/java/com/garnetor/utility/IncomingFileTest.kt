@@ -79,8 +79,7 @@ class IncomingFileTest {
         assertEquals("INVALID_ARGS", Dart.call(activity, "com.garnetor.utility/storage", "saveToGallery", mapOf<String, Any>()).code)
         assertEquals(true, Dart.call(activity, "com.garnetor.utility/secure_screen", "disableSecureScreen").value)
         // A MAIN launch brings no file.
-        assertEquals(Dart.call(activity, "com.garnetor.utility/app_intent", "getInitialFileIntent").kind, "success")
-        assertNull(initialFile(activity).value)
+        assertEquals(example.Reply("success", null), initialFile(activity))
     }
 
     @Test
