@@ -64,7 +64,9 @@ class ImageProcessingLambda(
                                 (if (normalized) rawY * originalHeight else rawY).coerceIn(0.0, originalHeight.toDouble()),
                             )
                         }.toTypedArray()
-                    PageImageProcessor.cropAndWarp(src, PageImageProcessor.pickQuadCorners(corners))
+                    // pickQuadCorners gives null when one corner is the extreme of two sides, as
+                    // for a page turned about 45 degrees; sorting by angle still orders it.
+                    PageImageProcessor.cropAndWarp(src, PageImageProcessor.pickQuadCorners(corners) ?: PageImageProcessor.sortCornersClockwise(corners))
                 } else {
                     // Cloning keeps warped distinct from src, so the finally block can release
                     // both.
@@ -109,7 +111,9 @@ class ImageProcessingLambda(
             // This copy is taken after rotation and resizing but before enhancement.
             if (!warpedOutputPath.isNullOrBlank()) {
                 File(warpedOutputPath).parentFile?.mkdirs()
-                Imgcodecs.imwrite(warpedOutputPath, resized)
+                if (!Imgcodecs.imwrite(warpedOutputPath, resized)) {
+                    throw IllegalStateException("Failed to write warped image to $warpedOutputPath")
+                }
             }
 
             PageImageProcessor.checkCancelled()

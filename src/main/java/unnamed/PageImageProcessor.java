@@ -404,7 +404,8 @@ public final class PageImageProcessor {
             Imgproc.cvtColor(shaded, shadedGray, Imgproc.COLOR_BGR2GRAY);
             // Grey above 242 is forced to pure white.
             Imgproc.threshold(shadedGray, whiteMask, 242.0, 255.0, Imgproc.THRESH_BINARY);
-            shaded.setTo(new Scalar(255.0, 255.0, 255.0), whiteMask);
+            // setTo returns a second header on shaded's pixels; releasing it lets shaded free them.
+            shaded.setTo(new Scalar(255.0, 255.0, 255.0), whiteMask).release();
 
             Mat usmBlurred = new Mat();
             Mat highFreqTextDetail = new Mat();
@@ -709,9 +710,14 @@ public final class PageImageProcessor {
             // become 0.08 * toned, at most 20.4.
             Core.addWeighted(textMaskMat, edgeWeight, toned, edgeBias, 0.0, finalOut);
             // Truncating at 208 flattens every white pixel to 208. The normalize then stretches
-            // min..208 to 0..255, so paper ends up at 255 and text keeps a faint tone.
+            // min..208 to 0..255, so paper ends up at 255 and text keeps a faint tone. A page with
+            // no ink is all 208 and has no range to stretch, so it is set to white.
             Imgproc.threshold(finalOut, textMaskMat, edgeGain, 255.0, Imgproc.THRESH_TRUNC);
-            Core.normalize(textMaskMat, finalOut, 0.0, 255.0, Core.NORM_MINMAX);
+            if (Core.minMaxLoc(textMaskMat).minVal < edgeGain) {
+                Core.normalize(textMaskMat, finalOut, 0.0, 255.0, Core.NORM_MINMAX);
+            } else {
+                finalOut.setTo(Scalar.all(255.0)).release();
+            }
             Imgproc.cvtColor(finalOut, result, Imgproc.COLOR_GRAY2BGR);
             return result;
         } finally {
@@ -1011,6 +1017,7 @@ public final class PageImageProcessor {
                     se2.release();
                 }
             }
+            floodMaskUnshifted.release();
         } finally {
             safeMask.release();
         }

@@ -193,6 +193,13 @@ class DocumentScannerChannelTest {
         val again = process(mapOf("inputPath" to input, "outputPath" to path("px.jpg"), "corners" to pixels))
         assertEquals(out["outputWidth"], again["outputWidth"])
         assertEquals(out["outputHeight"], again["outputHeight"])
+
+        // A crop turned 45 degrees, whose top corner is both the least x + y and the least y - x.
+        val diamond = listOf(0.5 to 0.1, 0.9 to 0.5, 0.5 to 0.9, 0.1 to 0.5).map { mapOf("x" to it.first, "y" to it.second) }
+        assertTrue(File(process(mapOf("inputPath" to input, "outputPath" to path("d.jpg"), "corners" to diamond))["outputPath"] as String).exists())
+        // A warped copy that cannot be written fails the job instead of replying its path.
+        val blocked = call("processDocumentPage", mapOf("inputPath" to input, "outputPath" to path("b.jpg"), "warpedOutputPath" to "$input/w.png"))
+        assertEquals("PROCESSING_FAILED", blocked.code)
     }
 
     @Test
@@ -228,6 +235,10 @@ class DocumentScannerChannelTest {
         Imgproc.cvtColor(bw, bw, Imgproc.COLOR_BGR2GRAY)
         val mid = Mat().also { Core.inRange(bw, Scalar(60.0), Scalar(200.0), it) }
         assertTrue(Core.countNonZero(mid) < bw.total() * 0.05)
+        // A page with no ink at all stays white.
+        val blank = write("blank.png", Mat(400, 300, CvType.CV_8UC3, Scalar(220.0, 220.0, 220.0)))
+        process(mapOf("inputPath" to blank, "outputPath" to path("blank-bw.png"), "mode" to "bw"))
+        assertEquals(255.0, Core.mean(Imgcodecs.imread(path("blank-bw.png"))).`val`[0], 0.0)
         for (mode in listOf("sharp", "zl", "color", "anything")) assertTrue(mode, Core.norm(original, output(mode)) > 0.0)
         assertEquals(0.0, Core.norm(output("sharp"), output("zl")), 0.0)
         assertEquals(0.0, Core.norm(output("color"), output("anything")), 0.0)
