@@ -4,12 +4,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import android.media.ExifInterface;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
@@ -78,62 +87,59 @@ public final class PageImageProcessor {
      */
     public static Mat readImageFile(String imagePath) {
         if (!initOpenCv()) {
-            StateErrors.fail("OpenCV native library failed to initialize.");
-            return null;
+            throw new IllegalStateException("OpenCV native library failed to initialize.");
         }
 
         File inputFile = new File(imagePath);
         // Missing and zero-length files are rejected before decoding.
         if (!inputFile.exists() || inputFile.length() == 0) {
-            ArgumentErrors.fail("Input image does not exist or is empty: " + imagePath);
-            return null;
+            throw new IllegalArgumentException("Input image does not exist or is empty: " + imagePath);
         }
 
         // imread would apply the EXIF orientation itself; it is applied once, below.
         Mat image = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR | Imgcodecs.IMREAD_IGNORE_ORIENTATION);
         if (image.empty()) {
             image.release();
-            ArgumentErrors.fail("Failed to decode input image: " + imagePath);
-            return null;
+            throw new IllegalArgumentException("Failed to decode input image: " + imagePath);
         }
 
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         // If EXIF cannot be read, orientation stays 1 and the image is used as decoded.
         try {
-            ExifReader exif = new ExifReader(imagePath);
-            orientation = exif.getIntAttribute(1, "Orientation");
+            ExifInterface exif = new ExifInterface(imagePath);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (Exception ignored) {}
 
         // EXIF orientation codes: 0/1 = as stored, 2..8 = flips and rotations
         Mat oriented;
-        if (orientation == 0 || orientation == 1) {
+        if (orientation == ExifInterface.ORIENTATION_UNDEFINED || orientation == ExifInterface.ORIENTATION_NORMAL) {
             oriented = image;
         } else {
             oriented = new Mat();
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     Core.rotate(image, oriented, Core.ROTATE_90_CLOCKWISE);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     Core.rotate(image, oriented, Core.ROTATE_180);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     Core.rotate(image, oriented, Core.ROTATE_90_COUNTERCLOCKWISE);
                     break;
-                case 2:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     Core.flip(image, oriented, 1);
                     break;
-                case 4:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     Core.flip(image, oriented, 0);
                     break;
                 // Codes 5 and 7 combine a quarter turn with a horizontal flip.
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     Mat temp = new Mat();
                     Core.rotate(image, temp, Core.ROTATE_90_CLOCKWISE);
                     Core.flip(temp, oriented, 1);
                     temp.release();
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     Mat temp2 = new Mat();
                     Core.rotate(image, temp2, Core.ROTATE_90_COUNTERCLOCKWISE);
                     Core.flip(temp2, oriented, 1);
@@ -161,8 +167,8 @@ public final class PageImageProcessor {
         // Example: 8000x6000 gives scale 0.75 and 6000x4500. Each side stays at least 1 px.
         if (maxDim > hardMax) {
             double safetyScale = (double) hardMax / maxDim;
-            int safeWidth = Math.max(1, MathUtils.roundToInt(currentWidth * safetyScale));
-            int safeHeight = Math.max(1, MathUtils.roundToInt(currentHeight * safetyScale));
+            int safeWidth = Math.max(1, MathKt.roundToInt(currentWidth * safetyScale));
+            int safeHeight = Math.max(1, MathKt.roundToInt(currentHeight * safetyScale));
             Mat safeResized = new Mat();
             Imgproc.resize(oriented, safeResized, new Size(safeWidth, safeHeight), 0, 0, Imgproc.INTER_AREA);
             oriented.release();
@@ -188,8 +194,8 @@ public final class PageImageProcessor {
             downsampleScale = 0.08;
         }
 
-        int miniWidth = Math.max(16, MathUtils.roundToInt(srcWidth * downsampleScale));
-        int miniHeight = Math.max(16, MathUtils.roundToInt(downsampleScale * srcHeight));
+        int miniWidth = Math.max(16, MathKt.roundToInt(srcWidth * downsampleScale));
+        int miniHeight = Math.max(16, MathKt.roundToInt(downsampleScale * srcHeight));
 
         Mat miniGray = new Mat();
         Mat eroded = new Mat();
@@ -222,9 +228,9 @@ public final class PageImageProcessor {
 
             // The percentile is clamped to 135..245, so 0.45 of it lies in 60.75..110.25. Example:
             // percentile 200 gives a base level of 90.
-            backgroundPercentileValue = CommonUtils.clampDouble(backgroundPercentileValue, 135.0, 245.0);
+            backgroundPercentileValue = RangesKt.coerceIn(backgroundPercentileValue, 135.0, 245.0);
             double bgSafeBase = backgroundPercentileValue * 0.45;
-            double finalBaseLevel = CommonUtils.clampDouble(bgSafeBase, 50.0, 140.0);
+            double finalBaseLevel = RangesKt.coerceIn(bgSafeBase, 50.0, 140.0);
 
             // Pixels darker than the base level are lifted to it, so the estimate never drops
             // below finalBaseLevel.
@@ -232,7 +238,7 @@ public final class PageImageProcessor {
 
             // Odd kernel, (shorter side / 4) | 1 clamped to 25..75. Example: 320x240 gives 61.
             // Closing removes dark marks narrower than the kernel.
-            int configuredKernel = CommonUtils.clampInt(Math.min(miniWidth, miniHeight) / 4 | 1, 25, 75);
+            int configuredKernel = RangesKt.coerceIn(Math.min(miniWidth, miniHeight) / 4 | 1, 25, 75);
 
             Mat structuringElement = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(configuredKernel, configuredKernel));
             Imgproc.morphologyEx(eroded, closed, Imgproc.MORPH_CLOSE, structuringElement);
@@ -240,7 +246,7 @@ public final class PageImageProcessor {
 
             // Odd blur window about twice the kernel, clamped to 31..95. Example: kernel 61 gives
             // 123, clamped to 95.
-            int blurWindowSize = CommonUtils.clampInt(configuredKernel * 2 + 1 | 1, 31, 95);
+            int blurWindowSize = RangesKt.coerceIn(configuredKernel * 2 + 1 | 1, 31, 95);
 
             Imgproc.GaussianBlur(closed, blurred, new Size(blurWindowSize, blurWindowSize), 0);
             Core.max(blurred, new Scalar(finalBaseLevel), blurred);
@@ -284,7 +290,7 @@ public final class PageImageProcessor {
             Mat ballDilator = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(15, 15));
             Mat baseDilator = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(7, 7));
             Mat textOpener = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(5, 5));
-            tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{ballDilator, baseDilator, textOpener}));
+            tempMats.addAll(CollectionsKt.listOf(new Mat[]{ballDilator, baseDilator, textOpener}));
 
             // Per channel illumination estimate from a dilated, coarse version of the channel
             for (int c = 0; c < 3; c++) {
@@ -302,7 +308,7 @@ public final class PageImageProcessor {
                 Mat evenChannel = new Mat();
                 Mat brightChannel = new Mat();
 
-                tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{miniChannel, dilatedChannel, denseChannel, closedChannel, dilatedSmall, moderateBlurred, illumination, darkFloor, brightFloor, evenChannel, brightChannel}));
+                tempMats.addAll(CollectionsKt.listOf(new Mat[]{miniChannel, dilatedChannel, denseChannel, closedChannel, dilatedSmall, moderateBlurred, illumination, darkFloor, brightFloor, evenChannel, brightChannel}));
 
                 Imgproc.resize(sourceChannel, miniChannel, new Size(miniScaleWidth, miniScaleHeight), 0, 0, Imgproc.INTER_AREA);
                 Imgproc.dilate(miniChannel, dilatedChannel, ballDilator);
@@ -330,7 +336,7 @@ public final class PageImageProcessor {
 
             Core.merge(evenChannels, evenImage);
             Core.merge(brightChannels, brightImage);
-            tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{evenImage, brightImage, tonedImage}));
+            tempMats.addAll(CollectionsKt.listOf(new Mat[]{evenImage, brightImage, tonedImage}));
 
             Mat toneLut = new Mat(1, 256, CvType.CV_8UC1);
             byte[] lutBuffer = new byte[256];
@@ -350,7 +356,7 @@ public final class PageImageProcessor {
                     double mapFrac = (double) (i - 192) / (218 - 192);
                     matched = mapFrac * 53.0 + 202.0;
                 }
-                lutBuffer[i] = (byte) CommonUtils.clampInt(MathUtils.roundToInt(matched), 0, 255);
+                lutBuffer[i] = (byte) RangesKt.coerceIn(MathKt.roundToInt(matched), 0, 255);
             }
             toneLut.put(0, 0, lutBuffer);
             tempMats.add(toneLut);
@@ -371,7 +377,7 @@ public final class PageImageProcessor {
             Mat shaded = new Mat();
             Mat shadedGray = new Mat();
             Mat whiteMask = new Mat();
-            tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{grayEven, fineBlur, coarseBlur, detail, detailFloat, shadowWeight, shadowWeightSq, softBlend, softEdgeRgb, tonedFloat, shadedFloat, shaded, shadedGray, whiteMask}));
+            tempMats.addAll(CollectionsKt.listOf(new Mat[]{grayEven, fineBlur, coarseBlur, detail, detailFloat, shadowWeight, shadowWeightSq, softBlend, softEdgeRgb, tonedFloat, shadedFloat, shaded, shadedGray, whiteMask}));
 
             Imgproc.cvtColor(evenImage, grayEven, Imgproc.COLOR_BGR2GRAY);
             Imgproc.GaussianBlur(grayEven, fineBlur, new Size(0, 0), 0.65, 0.65);
@@ -385,7 +391,7 @@ public final class PageImageProcessor {
             // so that pixel keeps 80.5% of its value. The strongest strokes keep 22%.
             Core.subtract(detailFloat, new Scalar(6.5), detailFloat);
             Core.max(detailFloat, new Scalar(0.0), detailFloat);
-            Core.multiply(detailFloat, new Scalar(0.041666666666666664), shadowWeight);
+            Core.multiply(detailFloat, new Scalar(1.0 / 24.0), shadowWeight);
             Core.min(shadowWeight, new Scalar(1.0), shadowWeight);
             Core.multiply(shadowWeight, shadowWeight, shadowWeightSq);
             Core.multiply(shadowWeightSq, new Scalar(0.78), shadowWeightSq);
@@ -393,7 +399,7 @@ public final class PageImageProcessor {
 
             Mat alphaMask = new Mat(new Size(fullWidth, fullHeight), CvType.CV_32FC1, new Scalar(1.0));
             Mat invAlpha = new Mat();
-            tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{alphaMask, invAlpha}));
+            tempMats.addAll(CollectionsKt.listOf(new Mat[]{alphaMask, invAlpha}));
             Core.subtract(alphaMask, softBlend, invAlpha);
 
             Imgproc.cvtColor(invAlpha, softEdgeRgb, Imgproc.COLOR_GRAY2BGR);
@@ -413,7 +419,7 @@ public final class PageImageProcessor {
             Mat localContrastGray = new Mat();
             Mat useMask = new Mat();
             Mat cleanedOut = shaded.clone();
-            tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{usmBlurred, highFreqTextDetail, localContrastMask, localContrastGray, useMask, cleanedOut}));
+            tempMats.addAll(CollectionsKt.listOf(new Mat[]{usmBlurred, highFreqTextDetail, localContrastMask, localContrastGray, useMask, cleanedOut}));
 
             // Unsharp mask applied only where there is local detail
             Imgproc.GaussianBlur(shaded, usmBlurred, new Size(0, 0), 0.68, 0.68);
@@ -443,10 +449,10 @@ public final class PageImageProcessor {
             for (int i = 0; i < 256; i++) {
                 // An exponent below 1 lifts midtones while 0 and 255 stay fixed. Example: 128 maps
                 // to about 142.
-                gammaBuffer[i] = (byte) CommonUtils.clampInt(MathUtils.roundToInt(Math.pow(i / 255.0, 0.8474576271186441) * 255.0), 0, 255);
+                gammaBuffer[i] = (byte) RangesKt.coerceIn(MathKt.roundToInt(Math.pow(i / 255.0, 1.0 / 1.18) * 255.0), 0, 255);
             }
             gammaLut.put(0, 0, gammaBuffer);
-            tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{vivid, vividHsv, saturation, vividBgr, gammaLut}));
+            tempMats.addAll(CollectionsKt.listOf(new Mat[]{vivid, vividHsv, saturation, vividBgr, gammaLut}));
 
             Core.LUT(brightImage, gammaLut, vivid);
             Imgproc.cvtColor(vivid, vividHsv, Imgproc.COLOR_BGR2HSV);
@@ -469,7 +475,7 @@ public final class PageImageProcessor {
             Mat vividFloat = new Mat();
             Mat blendedFloat = new Mat();
             Mat blended = new Mat();
-            tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{pageMask3, ones3, inversePageMask, cleanedFloat, vividFloat, blendedFloat}));
+            tempMats.addAll(CollectionsKt.listOf(new Mat[]{pageMask3, ones3, inversePageMask, cleanedFloat, vividFloat, blendedFloat}));
 
             Imgproc.cvtColor(pageMask, pageMask3, Imgproc.COLOR_GRAY2BGR);
             // The weights are (1 - m) for the cleaned image and m for the vivid one, so they sum
@@ -499,7 +505,7 @@ public final class PageImageProcessor {
         Mat backgroundBlur = new Mat();
         Mat mappedGray = new Mat();
         Mat blurredNorm = new Mat();
-        Mat ccmResult = new Mat();
+        Mat sharpened = new Mat();
         Mat result = new Mat();
 
         try {
@@ -537,22 +543,22 @@ public final class PageImageProcessor {
                     w = Math.pow(w, 1.2);
                     out = w * 235.0 + 20.0;
                 }
-                resBuf[i] = (byte) CommonUtils.clampInt(MathUtils.roundToInt(out), 0, 255);
+                resBuf[i] = (byte) RangesKt.coerceIn(MathKt.roundToInt(out), 0, 255);
             }
 
             mappedGray.create(gRows, gCols, CvType.CV_8UC1);
             mappedGray.put(0, 0, resBuf);
             Imgproc.GaussianBlur(mappedGray, blurredNorm, new Size(0, 0), 0.85);
             // Unsharp mask: 1.45x the image minus 0.45x its blur.
-            Core.addWeighted(mappedGray, 1.45, blurredNorm, -0.45, 0.0, ccmResult);
+            Core.addWeighted(mappedGray, 1.45, blurredNorm, -0.45, 0.0, sharpened);
 
-            Imgproc.cvtColor(ccmResult, result, Imgproc.COLOR_GRAY2BGR);
+            Imgproc.cvtColor(sharpened, result, Imgproc.COLOR_GRAY2BGR);
         } finally {
             graySource.release();
             backgroundBlur.release();
             mappedGray.release();
             blurredNorm.release();
-            ccmResult.release();
+            sharpened.release();
         }
         return result;
     }
@@ -579,7 +585,7 @@ public final class PageImageProcessor {
 
             Mat gaussianBlurFinal = new Mat();
             Mat claheSharpened = new Mat();
-            tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{gaussianBlurFinal, claheSharpened}));
+            tempMats.addAll(CollectionsKt.listOf(new Mat[]{gaussianBlurFinal, claheSharpened}));
 
             Imgproc.GaussianBlur(claheOut, gaussianBlurFinal, new Size(0, 0), 1.0, 1.0);
             Core.addWeighted(claheOut, 1.55, gaussianBlurFinal, -0.55, 0.0, claheSharpened);
@@ -633,7 +639,7 @@ public final class PageImageProcessor {
         double edgeWeight = 0.92;
         double edgeThreshold = 14.0;
         double edgeBias = 0.08;
-        double edgeGain = 208.0;
+        double truncateLevel = 208.0;
 
         // Up to 26 maps to 0..8 and from 232 maps to 251..255. Between, a 1.45 power curve over
         // 26..232 is mapped to 8..251. Both joins are continuous: 26 gives 8 and 232 gives 251.
@@ -645,14 +651,14 @@ public final class PageImageProcessor {
             if (v <= blackFloor) {
                 target = v / Math.max(1.0, blackFloor) * 8.0;
             } else if (v >= 232.0) {
-                target = 251.0 + CommonUtils.clampDouble((v - 232.0) / Math.max(1.0, 23.0), 0.0, 1.0) * 4.0;
+                target = 251.0 + RangesKt.coerceIn((v - 232.0) / Math.max(1.0, 23.0), 0.0, 1.0) * 4.0;
             } else {
-                double inRange = CommonUtils.clampDouble((v - blackFloor) / curveRange, 0.0, 1.0);
+                double inRange = RangesKt.coerceIn((v - blackFloor) / curveRange, 0.0, 1.0);
                 double curved = Math.pow(inRange, matchCurveGamma);
 
                 // Smoothstep blend back towards linear in the top 20% of the range
                 if (inRange > 0.80) {
-                    double tail = CommonUtils.clampDouble((inRange - 0.80) / 0.20, 0.0, 1.0);
+                    double tail = RangesKt.coerceIn((inRange - 0.80) / 0.20, 0.0, 1.0);
                     // Smoothstep (3 - 2t) * t², scaled by 0.82. At the top of the range the value
                     // is 82% linear and 18% curve. Both are 1 there, so the join stays at 251.
                     double saturation = (3.0 - tail * 2.0) * (tail * tail) * 0.82;
@@ -660,7 +666,7 @@ public final class PageImageProcessor {
                 }
                 target = curved * 243.0 + 8.0;
             }
-            lutBuffer[i] = (byte) CommonUtils.clampInt(MathUtils.roundToInt(target), 0, 255);
+            lutBuffer[i] = (byte) RangesKt.coerceIn(MathKt.roundToInt(target), 0, 255);
         }
         histogramLut.put(0, 0, lutBuffer);
 
@@ -682,8 +688,8 @@ public final class PageImageProcessor {
             int workingDim = Math.min(toned.cols(), toned.rows());
             // Odd block sizes from the shorter side: /26 clamped to 25..95, and /52 clamped to
             // 15..49. Example: 1000 px gives 39 and 19.
-            int bSize = CommonUtils.clampInt(workingDim / 26 | 1, 25, 95);
-            int sSize = CommonUtils.clampInt(workingDim / 52 | 1, 15, 49);
+            int bSize = RangesKt.coerceIn(workingDim / 26 | 1, 25, 95);
+            int sSize = RangesKt.coerceIn(workingDim / 52 | 1, 15, 49);
 
             Imgproc.adaptiveThreshold(toned, adaptiveLarge, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, bSize, adaptiveConstant);
             Imgproc.adaptiveThreshold(toned, adaptiveSmall, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, sSize, secondaryAdaptiveConstant);
@@ -712,8 +718,8 @@ public final class PageImageProcessor {
             // Truncating at 208 flattens every white pixel to 208. The normalize then stretches
             // min..208 to 0..255, so paper ends up at 255 and text keeps a faint tone. A page with
             // no ink is all 208 and has no range to stretch, so it is set to white.
-            Imgproc.threshold(finalOut, textMaskMat, edgeGain, 255.0, Imgproc.THRESH_TRUNC);
-            if (Core.minMaxLoc(textMaskMat).minVal < edgeGain) {
+            Imgproc.threshold(finalOut, textMaskMat, truncateLevel, 255.0, Imgproc.THRESH_TRUNC);
+            if (Core.minMaxLoc(textMaskMat).minVal < truncateLevel) {
                 Core.normalize(textMaskMat, finalOut, 0.0, 255.0, Core.NORM_MINMAX);
             } else {
                 finalOut.setTo(Scalar.all(255.0)).release();
@@ -780,7 +786,7 @@ public final class PageImageProcessor {
             Core.split(smallHsv, hsvChannels);
             tempMats.addAll(hsvChannels);
 
-            tempMats.addAll((Collection) ListUtils.listOf(new Mat[]{
+            tempMats.addAll(CollectionsKt.listOf(new Mat[]{
                     smallBgr, smallHsv, rawSat, rawMaskMat, darkBlobMask, combinedMask, maskMat, blurredMask, resizedMask, darkHierarchy, solidHierarchy
             }));
 
@@ -790,7 +796,7 @@ public final class PageImageProcessor {
 
             // Odd kernel at 3.5% of the shorter small side, 3..31. Example: a 250x187 small image
             // gives about 7.
-            int shadowKSize = Math.max(3, MathUtils.roundToInt(Math.min(widthSmall, heightSmall) * 0.035) | 1);
+            int shadowKSize = Math.max(3, MathKt.roundToInt(Math.min(widthSmall, heightSmall) * 0.035) | 1);
             double shadowKernelSize = shadowKSize > 31 ? 31 : shadowKSize;
 
             Mat shadowKernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(shadowKernelSize, shadowKernelSize));
@@ -826,7 +832,7 @@ public final class PageImageProcessor {
                     boolean isSafeShape = fill >= minFillSmall && 0.50 <= ratio && ratio <= 2.0;
 
                     if (!touchesBorder && isLarge && isSafeShape) {
-                        Imgproc.drawContours(darkBlobMask, SingletonLists.listOf(cnt), -1, new Scalar(255.0), -1);
+                        Imgproc.drawContours(darkBlobMask, CollectionsKt.listOf(cnt), -1, new Scalar(255.0), -1);
                     }
                 }
             } finally {
@@ -861,7 +867,7 @@ public final class PageImageProcessor {
             try {
                 for (MatOfPoint cnt : solidContours) {
                     if (Imgproc.contourArea(cnt) >= targetAreaReq) {
-                        Imgproc.drawContours(maskMat, SingletonLists.listOf(cnt), -1, new Scalar(255.0), -1);
+                        Imgproc.drawContours(maskMat, CollectionsKt.listOf(cnt), -1, new Scalar(255.0), -1);
                         foundValid = true;
                     }
                 }
@@ -986,7 +992,7 @@ public final class PageImageProcessor {
         try {
             // Mask-only, fixed-range flood fill from the image centre, writing 255 into the mask
             Imgproc.floodFill(bgr, safeMask, seedPoint, new Scalar(255.0, 255.0, 255.0), new Rect(),
-                    new Scalar(32.0, 32.0, 32.0), new Scalar(32.0, 32.0, 32.0), 261888);
+                    new Scalar(32.0, 32.0, 32.0), new Scalar(32.0, 32.0, 32.0), (255 << 8) | Imgproc.FLOODFILL_FIXED_RANGE | Imgproc.FLOODFILL_MASK_ONLY);
 
             // This view is the part of the mask aligned with bgr.
             Mat floodMaskUnshifted = safeMask.submat(new Rect(1, 1, width, height));
@@ -1005,7 +1011,7 @@ public final class PageImageProcessor {
             } else {
                 // Odd block size clamped 25..75. Example: a shorter side of 1000 gives 125 | 1 =
                 // 125, clamped to 75.
-                int blockSize = CommonUtils.clampInt(Math.min(width, height) / 8 | 1, 25, 75);
+                int blockSize = RangesKt.coerceIn(Math.min(width, height) / 8 | 1, 25, 75);
                 // With C = -7 a pixel turns white only where it exceeds its local Gaussian mean by
                 // more than 7.
                 Imgproc.adaptiveThreshold(edges, res, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, blockSize, -7.0);
@@ -1040,7 +1046,7 @@ public final class PageImageProcessor {
         Mat closed = new Mat();
         Mat mag = new Mat();
 
-        List<NamedValue> candidates = new ArrayList<>();
+        List<Pair<String, Mat>> candidates = new ArrayList<>();
 
         try {
             Imgproc.cvtColor(bgr, gray, Imgproc.COLOR_BGR2GRAY);
@@ -1065,22 +1071,22 @@ public final class PageImageProcessor {
             Mat sekern = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3.0, 3.0));
             try {
                 Mat silhouetteMask = buildSilhouetteMask(bgr, closed);
-                candidates.add(new NamedValue("center_page_silhouette", silhouetteMask));
+                candidates.add(new Pair<>("center_page_silhouette", silhouetteMask));
 
                 // Each pair holds the low and high Canny thresholds in first and second. The mask
                 // name uses the low one, e.g. "canny_48".
-                List<NamedValue> cannyThresholdPairs = (List<NamedValue>) ListUtils.listOf(new NamedValue[]{
-                        new NamedValue(28.0, 85.0),
-                        new NamedValue(48.0, 145.0),
-                        new NamedValue(75.0, 210.0)
+                List<Pair<Double, Double>> cannyThresholdPairs = CollectionsKt.listOf(new Pair[]{
+                        new Pair<>(28.0, 85.0),
+                        new Pair<>(48.0, 145.0),
+                        new Pair<>(75.0, 210.0)
                 });
-                for (NamedValue pair : cannyThresholdPairs) {
-                    double low = ((Number) pair.first).doubleValue();
-                    double high = ((Number) pair.second).doubleValue();
+                for (Pair<Double, Double> pair : cannyThresholdPairs) {
+                    double low = pair.getFirst();
+                    double high = pair.getSecond();
                     Mat cannyMat = new Mat();
                     Imgproc.Canny(closed, cannyMat, low, high);
                     Imgproc.dilate(cannyMat, cannyMat, sekern);
-                    candidates.add(new NamedValue("canny_" + (int) low, cannyMat));
+                    candidates.add(new Pair<>("canny_" + (int) low, cannyMat));
                 }
 
                 Mat closedLuma = new Mat();
@@ -1090,21 +1096,21 @@ public final class PageImageProcessor {
                 Mat otsuLuma = new Mat();
                 Imgproc.threshold(closedLuma, otsuLuma, 0.0, 255.0, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
                 closedLuma.release();
-                candidates.add(new NamedValue("otsu_luma", otsuLuma));
+                candidates.add(new Pair<>("otsu_luma", otsuLuma));
 
                 Mat invb = new Mat();
                 Imgproc.threshold(closed, invb, 0.0, 255.0, Imgproc.THRESH_BINARY_INV | Imgproc.THRESH_OTSU);
-                candidates.add(new NamedValue("otsu_inv", invb));
+                candidates.add(new Pair<>("otsu_inv", invb));
 
                 Mat gradient = new Mat();
                 Mat gradientKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5.0, 5.0));
                 Imgproc.morphologyEx(closed, gradient, Imgproc.MORPH_GRADIENT, gradientKernel);
                 gradientKernel.release();
                 Imgproc.threshold(gradient, gradient, 0.0, 255.0, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
-                candidates.add(new NamedValue("morph_gradient", gradient));
+                candidates.add(new Pair<>("morph_gradient", gradient));
 
                 Mat colorDiffMask = createBorderMask(bgr);
-                candidates.add(new NamedValue("border_color_diff", colorDiffMask));
+                candidates.add(new Pair<>("border_color_diff", colorDiffMask));
             } finally {
                 sekern.release();
             }
@@ -1115,9 +1121,9 @@ public final class PageImageProcessor {
             Point[] bestQuad = null;
             double bestCoverage = 0.0;
 
-            for (NamedValue candidateWrapper : candidates) {
-                String candidateName = (String) candidateWrapper.first;
-                Mat candidate = (Mat) candidateWrapper.second;
+            for (Pair<String, Mat> candidateWrapper : candidates) {
+                String candidateName = candidateWrapper.getFirst();
+                Mat candidate = candidateWrapper.getSecond();
 
                 List<MatOfPoint> contours = new ArrayList<>();
                 Mat hierarchy = new Mat();
@@ -1125,7 +1131,7 @@ public final class PageImageProcessor {
                     Imgproc.findContours(candidate, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
                     if (contours.size() > 1) {
-                        SortUtils.sortWith(contours, new ContourComparator(2));
+                        CollectionsKt.sortWith(contours, new ContourComparator());
                     }
 
                     // Only the first 15 contours in the sorted order are examined.
@@ -1273,20 +1279,20 @@ public final class PageImageProcessor {
                 for (Point pt : bestQuad) {
                     // Clamped into 0..1 because isValidQuad lets corners lie up to 15 px outside
                     // the image.
-                    double cx = CommonUtils.clampDouble(pt.x / width, 0.0, 1.0);
-                    double cy = CommonUtils.clampDouble(pt.y / height, 0.0, 1.0);
+                    double cx = RangesKt.coerceIn(pt.x / width, 0.0, 1.0);
+                    double cy = RangesKt.coerceIn(pt.y / height, 0.0, 1.0);
                     normalized.add(new double[]{cx, cy});
                 }
                 return new PageQuadResult(
                         normalized,
-                        CommonUtils.clampDouble(bestScore, 0.0, 0.99),
+                        RangesKt.coerceIn(bestScore, 0.0, 0.99),
                         bestCoverage,
                         bestAspect,
                         bestMethod
                 );
             }
 
-            List fallbackPoly = ListUtils.listOf(new double[][]{
+            List fallbackPoly = CollectionsKt.listOf(new double[][]{
                     new double[]{0.06, 0.06},
                     new double[]{0.94, 0.06},
                     new double[]{0.94, 0.94},
@@ -1305,8 +1311,8 @@ public final class PageImageProcessor {
             closed.release();
             mag.release();
 
-            for (NamedValue cn : candidates) {
-                ((Mat) cn.second).release();
+            for (Pair<String, Mat> cn : candidates) {
+                cn.getSecond().release();
             }
         }
     }
@@ -1329,7 +1335,7 @@ public final class PageImageProcessor {
         if (bl == null) return null;
 
         // Reject quads whose corners coincide
-        if (ArrayUtils.toSet(new Point[]{tl, tr, br, bl}).size() < 4) return null;
+        if (ArraysKt.toSet(new Point[]{tl, tr, br, bl}).size() < 4) return null;
 
         return new Point[]{tl, tr, br, bl};
     }
@@ -1360,7 +1366,7 @@ public final class PageImageProcessor {
         }
 
         // Two extremes on the same index cannot bound four sides.
-        if (ArrayUtils.toSet(new Integer[]{iTL, iTR, iBR, iBL}).size() < 4) return null;
+        if (ArraysKt.toSet(new Integer[]{iTL, iTR, iBR, iBL}).size() < 4) return null;
 
         // Step 2: walk forward if the forward path from TL to BR passes through TR
         int n = pts.length;
@@ -1462,8 +1468,8 @@ public final class PageImageProcessor {
         if (Math.abs(det) < 1e-4) return null; // parallel
         double t = ((BOX - AOX) * BY - (BOY - AOY) * BX) / det;
         // Clamp to image bounds
-        double x = CommonUtils.clampDouble(AX * t + AOX, 0.0, width);
-        double y = CommonUtils.clampDouble(t * AY + AOY, 0.0, height);
+        double x = RangesKt.coerceIn(AX * t + AOX, 0.0, width);
+        double y = RangesKt.coerceIn(t * AY + AOY, 0.0, height);
         return new Point(x, y);
     }
 
@@ -1511,7 +1517,7 @@ public final class PageImageProcessor {
             if (mag < 1e-6) return false;
 
             double cos = (ux * vx + uy * vy) / mag;
-            cos = CommonUtils.clampDouble(cos, -1.0, 1.0);
+            cos = RangesKt.coerceIn(cos, -1.0, 1.0);
             double angle = Math.toDegrees(Math.acos(cos));
             // Corner angles outside 28°..152° are rejected.
             if (angle < 28.0 || angle > 152.0) {
@@ -1566,8 +1572,7 @@ public final class PageImageProcessor {
      */
     public static Point[] sortCornersClockwise(Point[] points) {
         if (points.length != 4) {
-            ArgumentErrors.fail("Expected exactly 4 points");
-            return null;
+            throw new IllegalArgumentException("Expected exactly 4 points");
         }
         double cx = 0.0;
         for (Point p : points) cx += p.x;
@@ -1631,7 +1636,7 @@ public final class PageImageProcessor {
         } else {
             coverageScore = 0.95 - (coverage - 0.94) * 1.2;
         }
-        coverageScore = CommonUtils.clampDouble(coverageScore, 0.0, 1.0);
+        coverageScore = RangesKt.coerceIn(coverageScore, 0.0, 1.0);
 
         double worstCos = 0.0;
         for (int i = 0; i < 4; i++) {
@@ -1649,7 +1654,7 @@ public final class PageImageProcessor {
         }
         // A right angle has |cos| 0 and scores 1. A corner with |cos| 0.85 or more, about 32° or
         // 148°, scores 0.
-        double rectScore = CommonUtils.clampDouble(1.0 - worstCos / 0.85, 0.0, 1.0);
+        double rectScore = RangesKt.coerceIn(1.0 - worstCos / 0.85, 0.0, 1.0);
 
         int rows = gradient.rows();
         int cols = gradient.cols();
@@ -1674,15 +1679,15 @@ public final class PageImageProcessor {
             for (int step = 3; step < 22; step++) {
                 double t = step / 24.0;
                 // Clamped to 2..size - 3 so the 5x5 window below stays inside the Mat.
-                int x = CommonUtils.clampInt(MathUtils.roundToInt(dx * t + p0.x), 2, cols - 3);
-                int y = CommonUtils.clampInt(MathUtils.roundToInt(t * dy + p0.y), 2, rows - 3);
+                int x = RangesKt.coerceIn(MathKt.roundToInt(dx * t + p0.x), 2, cols - 3);
+                int y = RangesKt.coerceIn(MathKt.roundToInt(t * dy + p0.y), 2, rows - 3);
                 double localMax = 0.0;
 
                 for (int oy = -2; oy < 3; oy++) {
                     for (int ox = -2; ox < 3; ox++) {
                         double[] vals = gradient.get(y + oy, x + ox);
                         Double first;
-                        double mapped = vals != null && (first = ArrayUtils.firstOrNull(vals)) != null ? first : 0.0;
+                        double mapped = vals != null && (first = ArraysKt.firstOrNull(vals)) != null ? first : 0.0;
                         if (mapped > localMax) localMax = mapped;
                     }
                 }
@@ -1695,19 +1700,19 @@ public final class PageImageProcessor {
                 // used, so which side is inside does not matter.
                 double offsetX = nx * 6.0;
                 double offsetY = 6.0 * ny;
-                int inXCoord = CommonUtils.clampInt(MathUtils.roundToInt(x - offsetX), 0, cols - 1);
-                int inYCoord = CommonUtils.clampInt(MathUtils.roundToInt(y - offsetY), 0, rows - 1);
-                int outXCoord = CommonUtils.clampInt(MathUtils.roundToInt(x + offsetX), 0, cols - 1);
-                int outYCoord = CommonUtils.clampInt(MathUtils.roundToInt(y + offsetY), 0, rows - 1);
+                int inXCoord = RangesKt.coerceIn(MathKt.roundToInt(x - offsetX), 0, cols - 1);
+                int inYCoord = RangesKt.coerceIn(MathKt.roundToInt(y - offsetY), 0, rows - 1);
+                int outXCoord = RangesKt.coerceIn(MathKt.roundToInt(x + offsetX), 0, cols - 1);
+                int outYCoord = RangesKt.coerceIn(MathKt.roundToInt(y + offsetY), 0, rows - 1);
 
                 double[] inVal = smoothed.get(inYCoord, inXCoord);
                 Double inFirst;
-                double inEdge = inVal != null && (inFirst = ArrayUtils.firstOrNull(inVal)) != null ? inFirst : 128.0;
+                double inEdge = inVal != null && (inFirst = ArraysKt.firstOrNull(inVal)) != null ? inFirst : 128.0;
 
                 double outEdge = 128.0;
                 double[] outVal = smoothed.get(outYCoord, outXCoord);
                 if (outVal != null) {
-                    Double outFirst = ArrayUtils.firstOrNull(outVal);
+                    Double outFirst = ArraysKt.firstOrNull(outVal);
                     if (outFirst != null) {
                         outEdge = outFirst;
                     }
@@ -1720,7 +1725,7 @@ public final class PageImageProcessor {
 
         double edgeRatio = probes > 0 ? (double) hit / probes : 0.0;
         // An average difference of 32 grey levels or more gives the full contrast score.
-        double boundaryContrast = contrastCnt > 0 ? CommonUtils.clampDouble(contrastSum / contrastCnt / 32.0, 0.0, 1.0) : 0.0;
+        double boundaryContrast = contrastCnt > 0 ? RangesKt.coerceIn(contrastSum / contrastCnt / 32.0, 0.0, 1.0) : 0.0;
 
         double centerX = 0.0;
         for (Point point : quad) centerX += point.x;
@@ -1732,11 +1737,11 @@ public final class PageImageProcessor {
 
         double dist = Math.hypot(centerX - 0.5, centerY - 0.5);
         // Distance is in normalized coordinates. At 1 / 1.2, about 0.83, or more the score is 0.
-        double centerScore = CommonUtils.clampDouble(1.0 - dist * 1.2, 0.0, 1.0);
+        double centerScore = RangesKt.coerceIn(1.0 - dist * 1.2, 0.0, 1.0);
 
         double finalScore = centerScore * 0.05
                 + (boundaryContrast * 0.1 + (0.15 * rectScore + (0.35 * coverageScore + edgeRatio * 0.35)));
-        return CommonUtils.clampDouble(finalScore, 0.0, 1.0);
+        return RangesKt.coerceIn(finalScore, 0.0, 1.0);
     }
 
     /**
@@ -1756,8 +1761,8 @@ public final class PageImageProcessor {
 
         // Size leans on the longer of each pair of opposite sides: 0.15 * mean + 0.85 * max, at
         // least 64. Example: top 800 and bottom 600 give 105 + 680 = 785.
-        int destWidth = Math.max(64, MathUtils.roundToInt((top + bottom) * 0.5 * 0.15 + Math.max(top, bottom) * 0.85));
-        int destHeight = Math.max(64, MathUtils.roundToInt((left + right) * 0.5 * 0.15 + Math.max(left, right) * 0.85));
+        int destWidth = Math.max(64, MathKt.roundToInt((top + bottom) * 0.5 * 0.15 + Math.max(top, bottom) * 0.85));
+        int destHeight = Math.max(64, MathKt.roundToInt((left + right) * 0.5 * 0.15 + Math.max(left, right) * 0.85));
 
         Mat src = new MatOfPoint2f(polygon[0], polygon[1], polygon[2], polygon[3]);
         Mat dst = new MatOfPoint2f(
@@ -1797,7 +1802,7 @@ public final class PageImageProcessor {
             Imgproc.Laplacian(gray, laplacian, CvType.CV_64F);
             Core.meanStdDev(laplacian, meanVal, stddev);
             double[] lapArray = stddev.toArray();
-            Number lapStdObj = ArrayUtils.firstOrNull(lapArray);
+            Number lapStdObj = ArraysKt.firstOrNull(lapArray);
             double lapStd = lapStdObj != null ? lapStdObj.doubleValue() : 0.0;
             // The variance of the Laplacian. Below 55 the image is flagged as blurry.
             double blurVariance = lapStdObj != null ? lapStd * lapStd : 0.0;
@@ -1805,11 +1810,11 @@ public final class PageImageProcessor {
             // meanVal and stddev are reused. The Laplacian value was already read above.
             Core.meanStdDev(gray, meanVal, stddev);
             double[] meanArray = meanVal.toArray();
-            Number meanObj = ArrayUtils.firstOrNull(meanArray);
+            Number meanObj = ArraysKt.firstOrNull(meanArray);
             double meanBrightness = meanObj != null ? meanObj.doubleValue() : 128.0;
 
             double[] stdDevArray = stddev.toArray();
-            Number stdObj = ArrayUtils.firstOrNull(stdDevArray);
+            Number stdObj = ArraysKt.firstOrNull(stdDevArray);
             double contrastStd = stdObj != null ? stdObj.doubleValue() : 40.0;
 
             Imgproc.cvtColor(inputBgr, hsv, Imgproc.COLOR_BGR2HSV);
@@ -1821,14 +1826,14 @@ public final class PageImageProcessor {
             // Glare: very bright, nearly unsaturated pixels
             Mat glareMask = new Mat();
             Mat whiteGlareMask = new Mat();
-            Mat skinReflectionMat = new Mat();
+            Mat lowSaturationMask = new Mat();
             double W_GLARE = 246.0;
             double S_GLARE = 28.0;
             double glareFraction;
             try {
                 Imgproc.threshold(val, whiteGlareMask, W_GLARE, 255.0, Imgproc.THRESH_BINARY);
-                Imgproc.threshold(sat, skinReflectionMat, S_GLARE, 255.0, Imgproc.THRESH_BINARY_INV);
-                Core.bitwise_and(whiteGlareMask, skinReflectionMat, glareMask);
+                Imgproc.threshold(sat, lowSaturationMask, S_GLARE, 255.0, Imgproc.THRESH_BINARY_INV);
+                Core.bitwise_and(whiteGlareMask, lowSaturationMask, glareMask);
 
                 Mat glareKernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(9.0, 9.0));
                 // Erosion by a 9x9 ellipse drops small specks, so only larger glare areas count.
@@ -1839,7 +1844,7 @@ public final class PageImageProcessor {
             } finally {
                 glareMask.release();
                 whiteGlareMask.release();
-                skinReflectionMat.release();
+                lowSaturationMask.release();
                 for (Mat m : hsvChannels) {
                     m.release();
                 }
@@ -1853,8 +1858,8 @@ public final class PageImageProcessor {
                 for (int colIdx = 0; colIdx < 4; colIdx++) {
                     // Patches start at 15%, 32.5%, 50% and 67.5% and span 15%, covering 15%..82.5%
                     // of each axis. The clamps keep them inside small images.
-                    int startY = CommonUtils.clampInt((int) ((rowIdx * 0.175 + 0.15) * rows), 0, rows - 2);
-                    int startX = CommonUtils.clampInt((int) ((colIdx * 0.175 + 0.15) * cols), 0, cols - 2);
+                    int startY = RangesKt.coerceIn((int) ((rowIdx * 0.175 + 0.15) * rows), 0, rows - 2);
+                    int startX = RangesKt.coerceIn((int) ((colIdx * 0.175 + 0.15) * cols), 0, cols - 2);
                     int patchH = Math.max(1, Math.min((int) (rows * 0.15), rows - startY));
                     int patchW = Math.max(1, Math.min((int) (cols * 0.15), cols - startX));
 
@@ -1896,17 +1901,17 @@ public final class PageImageProcessor {
                 warnings.add("Uneven shadows detected. Shadow suppression will be applied automatically.");
             }
 
-            return MapUtils.hashMapOf(new NamedValue[]{
-                new NamedValue("blurVariance", blurVariance),
-                new NamedValue("meanBrightness", meanBrightness),
-                new NamedValue("contrastStd", contrastStd),
-                new NamedValue("glareFraction", glareFraction),
-                new NamedValue("shadowSpread", shadowSpread),
-                new NamedValue("isBlurry", isBlurry),
-                new NamedValue("isLowLight", isLowLight),
-                new NamedValue("hasGlare", hasGlare),
-                new NamedValue("hasUnevenShadow", hasUnevenShadow),
-                new NamedValue("warnings", warnings)
+            return MapsKt.hashMapOf(new Pair[]{
+                new Pair<>("blurVariance", blurVariance),
+                new Pair<>("meanBrightness", meanBrightness),
+                new Pair<>("contrastStd", contrastStd),
+                new Pair<>("glareFraction", glareFraction),
+                new Pair<>("shadowSpread", shadowSpread),
+                new Pair<>("isBlurry", isBlurry),
+                new Pair<>("isLowLight", isLowLight),
+                new Pair<>("hasGlare", hasGlare),
+                new Pair<>("hasUnevenShadow", hasUnevenShadow),
+                new Pair<>("warnings", warnings)
             });
         } finally {
             gray.release();
@@ -1939,15 +1944,15 @@ public final class PageImageProcessor {
             }
 
             Core.meanStdDev(gray, meanVal, stddev);
-            Double meanObj = ArrayUtils.firstOrNull(meanVal.toArray());
+            Double meanObj = ArraysKt.firstOrNull(meanVal.toArray());
             double meanBrightness = meanObj != null ? meanObj : 0.0;
-            Double stdObj = ArrayUtils.firstOrNull(stddev.toArray());
+            Double stdObj = ArraysKt.firstOrNull(stddev.toArray());
             double contrastStd = stdObj != null ? stdObj : 0.0;
 
             Imgproc.Laplacian(gray, laplacian, CvType.CV_64F);
             // meanVal and stddev are overwritten. The grey statistics were read above.
             Core.meanStdDev(laplacian, meanVal, stddev);
-            Double lapObj = ArrayUtils.firstOrNull(stddev.toArray());
+            Double lapObj = ArraysKt.firstOrNull(stddev.toArray());
             double sharpness = 0.0;
             if (lapObj != null) {
                 double lapStd = lapObj;
@@ -1985,20 +1990,20 @@ public final class PageImageProcessor {
                 warnings.add("Processed text sharpness is low. Consider retaking the capture.");
             }
 
-            return MapUtils.hashMapOf(new NamedValue[]{
-                new NamedValue("width", width),
-                new NamedValue("height", height),
-                new NamedValue("meanBrightness", meanBrightness),
-                new NamedValue("contrastStd", contrastStd),
-                new NamedValue("sharpnessVariance", sharpness),
-                new NamedValue("whiteClipFraction", whiteClip),
-                new NamedValue("blackClipFraction", blackClip),
-                new NamedValue("isBlankOrOverWhitened", blankOrOverWhitened),
-                new NamedValue("isLowResolution", lowResolution),
-                new NamedValue("isBlurryOutput", isBlurryOutput),
-                new NamedValue("passed", warnings.isEmpty()),
-                new NamedValue("warnings", warnings),
-                new NamedValue("mode", stage)
+            return MapsKt.hashMapOf(new Pair[]{
+                new Pair<>("width", width),
+                new Pair<>("height", height),
+                new Pair<>("meanBrightness", meanBrightness),
+                new Pair<>("contrastStd", contrastStd),
+                new Pair<>("sharpnessVariance", sharpness),
+                new Pair<>("whiteClipFraction", whiteClip),
+                new Pair<>("blackClipFraction", blackClip),
+                new Pair<>("isBlankOrOverWhitened", blankOrOverWhitened),
+                new Pair<>("isLowResolution", lowResolution),
+                new Pair<>("isBlurryOutput", isBlurryOutput),
+                new Pair<>("passed", warnings.isEmpty()),
+                new Pair<>("warnings", warnings),
+                new Pair<>("mode", stage)
             });
         } finally {
             gray.release();
@@ -2037,7 +2042,7 @@ public final class PageImageProcessor {
             try {
                 read = fis.read(header);
             } catch (Throwable th) {
-                CommonUtils.closeFinally(fis, th);
+                CloseableKt.closeFinally(fis, th);
                 throw th;
             }
             fis.close();
@@ -2049,10 +2054,10 @@ public final class PageImageProcessor {
             String normalizedExt = extension.toLowerCase(Locale.ROOT);
             switch (normalizedExt) {
                 case "png":
-                    return header[0] == -119 && header[1] == 0x50 && header[2] == 0x4E && header[3] == 0x47;
+                    return header[0] == (byte) 0x89 && header[1] == 0x50 && header[2] == 0x4E && header[3] == 0x47;
                 case "jpg":
                 case "jpeg":
-                    return header[0] == -1 && header[1] == -40 && header[2] == -1;
+                    return header[0] == (byte) 0xFF && header[1] == (byte) 0xD8 && header[2] == (byte) 0xFF;
                 default:
                     return true;
             }

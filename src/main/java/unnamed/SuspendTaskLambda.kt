@@ -5,6 +5,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import java.util.Collections
 import org.opencv.core.Mat
+import kotlin.math.roundToInt
 
 /** Coroutine bodies selected by [kind], each working on [value]. */
 class SuspendTaskLambda(
@@ -22,21 +23,21 @@ class SuspendTaskLambda(
             1 -> { (value as ResourceHolder).resource?.close(); Unit }
             2 -> { (value as ScreenFlashController).screenFlash?.clear(); if (PipeUtils.isDebugLoggable("CXCP")) Log.d("CXCP", "screenFlashPostCapture: ScreenFlash.clear() invoked")
           Unit }
-            3 -> { val p = value as String
+            3 -> { val imagePath = value as String
           // Clears any cancel request left from an earlier run, so only a request made during this
           // run stops it at the checkCancelled calls.
           PageImageProcessor.cancelRequested.set(false)
           val startTime = System.currentTimeMillis()
           var srcMat: Mat? = null
-          try { srcMat = PageImageProcessor.readImageFile(p); val originalWidth = srcMat.cols()
+          try { srcMat = PageImageProcessor.readImageFile(imagePath); val originalWidth = srcMat.cols()
             val originalHeight = srcMat.rows(); PageImageProcessor.checkCancelled()
             // Limits the longer side to 960 px and never enlarges. A 4000x3000 image gives scale
             // 0.24, so the working image is 960x720.
             val scale = minOf(1.0, 960.0 / maxOf(originalWidth, originalHeight))
             // Each side is kept at 64 px or more. For a 4000x100 image, 100 * 0.24 = 24 is raised
             // to 64, which changes the aspect ratio.
-            val scaledWidth = maxOf(64, MathUtils.roundToInt(originalWidth * scale))
-            val scaledHeight = maxOf(64, MathUtils.roundToInt(originalHeight * scale))
+            val scaledWidth = maxOf(64, (originalWidth * scale).roundToInt())
+            val scaledHeight = maxOf(64, (originalHeight * scale).roundToInt())
             var tempMat: Mat? = null
             try { tempMat = Mat()
               // INTER_AREA resizing is used only when shrinking; otherwise the source is copied.
@@ -57,46 +58,33 @@ class SuspendTaskLambda(
               // 2000.
               val scaledFinalCorners =
                 detection.corners.map {
-                  val x =
-                    MapUtils.hashMapOf(
-                      arrayOf(
-                        NamedValue("x", it[0] * originalWidth),
-                        NamedValue("y", it[1] * originalHeight),
-                      ),
-                    )
-                  x
+                  hashMapOf(
+                    "x" to it[0] * originalWidth,
+                    "y" to it[1] * originalHeight,
+                  )
                 }
               val normalizedCorners =
                 detection.corners.map {
-                  val x =
-                    MapUtils.hashMapOf(
-                      arrayOf(
-                        NamedValue("x", it[0]),
-                        NamedValue("y", it[1]),
-                      ),
-                    )
-                  x
+                  hashMapOf(
+                    "x" to it[0],
+                    "y" to it[1],
+                  )
                 }
               // Timed from before the file read, so this includes decoding, scaling and the
               // quality check.
               val elapsedMs = System.currentTimeMillis() - startTime
-              MapUtils.hashMapOf(
-                arrayOf(
-                  NamedValue("width", originalWidth),
-                  NamedValue("height", originalHeight),
-                  NamedValue("corners", scaledFinalCorners),
-                  NamedValue("normalizedCorners", normalizedCorners),
-                  NamedValue("confidence", detection.confidence),
-                  NamedValue("areaRatio", detection.areaRatio),
-                  NamedValue("aspectRatio", detection.aspectRatio),
-                  NamedValue(
-                    "manualAdjustmentRequired",
-                    detection.confidence < 0.55,
-                  ),
-                  NamedValue("method", detection.method),
-                  NamedValue("detectionMs", elapsedMs),
-                  NamedValue("guidance", quality),
-                ),
+              hashMapOf(
+                "width" to originalWidth,
+                "height" to originalHeight,
+                "corners" to scaledFinalCorners,
+                "normalizedCorners" to normalizedCorners,
+                "confidence" to detection.confidence,
+                "areaRatio" to detection.areaRatio,
+                "aspectRatio" to detection.aspectRatio,
+                "manualAdjustmentRequired" to (detection.confidence < 0.55),
+                "method" to detection.method,
+                "detectionMs" to elapsedMs,
+                "guidance" to quality,
               )
             } finally { tempMat?.release() }
           } finally { srcMat?.release() } }
