@@ -44,7 +44,7 @@ abstract class BackCallback {
             return
         }
         // Reached only when this input has no dispatcher.
-        Failures.illegalState("This input is not added to any dispatcher.")
+        error("This input is not added to any dispatcher.")
     }
 
     /** Callback for handling [enabled] state changes. */

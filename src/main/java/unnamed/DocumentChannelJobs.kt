@@ -77,7 +77,7 @@ internal suspend fun saveToDownloads(
         if (uri != null) {
             try {
                 val output = resolver.openOutputStream(uri) ?: throw Exception("Failed to open output stream for Downloads")
-                output.use { stream -> FileInputStream(sourceFile).use { StreamUtils.copy(it, stream) } }
+                output.use { stream -> FileInputStream(sourceFile).use { it.copyTo(stream) } }
                 try {
                     resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
                 } catch (e: Exception) {
@@ -101,7 +101,7 @@ internal suspend fun saveToDownloads(
 private fun copyInto(source: File, directory: File, fileName: String): String {
     if (!directory.exists()) directory.mkdirs()
     val destination = File(directory, fileName)
-    FileUtils.copyFile(source, destination)
+    source.copyTo(destination, overwrite = true)
     return destination.absolutePath
 }
 

@@ -34,7 +34,7 @@ public class ImageSaveCoroutine(
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
         // Rethrows if the coroutine was resumed with a failure.
-        CoroutineResultUtils.throwOnFailure(result)
+        result.throwOnFailure()
 
         val sourceFile = File(sourcePath)
         // Checked before anything is inserted, so a missing source leaves no gallery entry.
@@ -73,7 +73,7 @@ public class ImageSaveCoroutine(
                         ?: throw Exception("Failed to open output stream for Gallery")
                     outputStream.use { stream ->
                         FileInputStream(sourceFile).use { inputStream ->
-                            StreamUtils.copy(inputStream, stream)
+                            inputStream.copyTo(stream)
                         }
                     }
 
@@ -113,7 +113,7 @@ public class ImageSaveCoroutine(
         val destFile = File(directory, fileName)
 
         return try {
-            FileUtils.copyFile(sourceFile, destFile)
+            sourceFile.copyTo(destFile, overwrite = true)
             MediaScannerConnection.scanFile(activity, arrayOf(destFile.absolutePath), arrayOf(mimeType), null)
             destFile.absolutePath
         } catch (e: Exception) {
@@ -125,7 +125,7 @@ public class ImageSaveCoroutine(
                 pictureDir.mkdirs()
             }
             val destFileFallback = File(pictureDir, fileName)
-            FileUtils.copyFile(sourceFile, destFileFallback)
+            sourceFile.copyTo(destFileFallback, overwrite = true)
             MediaScannerConnection.scanFile(activity, arrayOf(destFileFallback.absolutePath), arrayOf(mimeType), null)
             destFileFallback.absolutePath
         }

@@ -153,7 +153,7 @@ class SuspendTaskLambda(
                         val extraSurface =
                             existingSessionConfig.allSurfaces().firstOrNull { s -> s !in repeatingSurfaces }
                         if (extraSurface != null) {
-                            ListHelpers.singleElement(uc.graphHolder.streamsFor(ListFactory.listOfOne(extraSurface)))
+                            uc.graphHolder.streamsFor(listOf(extraSurface)).single()
                         }
                     }
 
