@@ -7,8 +7,8 @@ package unnamed
 import android.util.Log
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 
 private const val TAG = "CXCP"
 
@@ -82,6 +82,12 @@ class DeferrableSurface {
     fun decrementUseCount() {
         if (useCount > 0) useCount--
     }
+}
+
+object Failures {
+    /** The error for [subject] in a state it cannot act from; the caller decides whether to throw it. */
+    fun illegalStateWith(subject: Any?, prefix: String, suffix: String): IllegalStateException =
+        IllegalStateException(prefix + subject + suffix)
 }
 
 class CloseFlag : AtomicBoolean() {
@@ -177,21 +183,18 @@ class CameraThreading(val scope: CoroutineScope)
 
 class SurfaceManager(val threading: CameraThreading) {
     val lock = Any()
-    var setupJob: TaskHandle? = null
+    var setupJob: Deferred<Any?>? = null
     var stopSignal: Any? = null
     var openedSession: SessionSetupAdapter? = null
 }
 
-/** Reports [error] to the setup adapter; [kind] is the caller's selector and unused. */
+/** Reports [error] to the setup adapter. */
 class SessionErrorLambda(
     private val adapter: SessionSetupAdapter,
     private val error: Throwable,
-    completion: Continuation<*>?,
-    kind: Int,
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         adapter.onSessionError(error)
-        return Unit
     }
 }
 
@@ -202,7 +205,6 @@ class SurfaceSetupLambda(
     surfaces: List<DeferrableSurface>,
     transformations: Any?,
     graph: CameraGraph,
-    completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = synchronized(manager.lock) {
         if (manager.stopSignal != null) return@synchronized false
@@ -212,7 +214,7 @@ class SurfaceSetupLambda(
 }
 
 /** Lowers the use counts that the setup raised. */
-class CompletionLambda(private val surfaces: List<DeferrableSurface>, kind: Int) : (Throwable?) -> Unit {
+class CompletionLambda(private val surfaces: List<DeferrableSurface>) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         surfaces.forEach { it.decrementUseCount() }
     }

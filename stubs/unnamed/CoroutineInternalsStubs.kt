@@ -1,6 +1,5 @@
-// Stand-in for kotlinx.coroutines internals that compiled code calls directly: job, mutex and
-// deferred entry points, launch/async, a one-at-a-time dispatcher, flow
-// forwarding, exception handling and the erased continuation resume calls.
+// Stand-in for kotlinx.coroutines internals that compiled code calls directly: mutex and
+// suspending entry points, a one-at-a-time dispatcher and flow forwarding.
 @file:Suppress("UNUSED_PARAMETER")
 
 package unnamed
@@ -11,31 +10,15 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.DisposableHandle
-import kotlinx.coroutines.InternalCoroutinesApi
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.handleCoroutineException
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-
-typealias AwaitableJob = Job
-
-typealias ThreeArgFunction<A, B, C, R> = Function3<A, B, C, R>
-
-/** A job's failed completion as its await path sees it. */
-class FailureResult(@JvmField val exception: Throwable)
 
 /** A kotlinx Mutex that can also be locked, ownerless, for an explicit continuation. */
 class SuspendingMutex(private val mutex: Mutex = Mutex()) : Mutex by mutex {
@@ -98,14 +81,12 @@ interface ScopedFlowOperator {
     val upstream: Flow<*>
 }
 
-typealias ValueCollector = FlowCollector<Any?>
-
 /** Forwards each value to [source] while [scope] is active; a failure is kept in [causeRef]. */
 class ScopedForwardingCollector(
     private val causeRef: Ref.ObjectRef<Throwable>,
     private val scope: CoroutineScope,
     owner: ScopedFlowOperator,
-    private val source: ValueCollector,
+    private val source: FlowCollector<Any?>,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         scope.ensureActive()
@@ -116,11 +97,6 @@ class ScopedForwardingCollector(
             throw e
         }
     }
-}
-
-object CoroutineExceptionHandlers {
-    @OptIn(InternalCoroutinesApi::class)
-    fun handleException(exception: Throwable, context: CoroutineContext) = handleCoroutineException(context, exception)
 }
 
 class QueueRejectedException(cause: Throwable, dispatcher: CoroutineDispatcher, context: CoroutineContext) :
@@ -135,8 +111,6 @@ object InternalUtils {
         }
     }
 }
-
-fun CoroutineDispatcher.needsDispatch(context: CoroutineContext): Boolean = isDispatchNeeded(context)
 
 /**
  * Runs its tasks one at a time, in order, on [dispatcher]: at most one DeferredTask worker drains
@@ -179,31 +153,4 @@ class SerialExecutor(@JvmField val dispatcher: CoroutineDispatcher) : CoroutineD
         val runningWorkersUpdater: AtomicIntegerFieldUpdater<SerialExecutor> =
             AtomicIntegerFieldUpdater.newUpdater(SerialExecutor::class.java, "runningWorkers")
     }
-}
-
-/** A suspended continuation resumed from plain callbacks; resumeWith takes the erased Result. */
-interface ContinuationResumer {
-    fun resumeUndispatched(state: SessionState, value: Unit)
-    fun cancel(cause: Throwable?): Boolean
-    fun resumeWith(value: Any?)
-}
-
-/** The dispatcher state a continuation is resumed on without dispatch. */
-interface SessionState
-
-/** launch and async as compiled callers reach them: [defaults] marks the arguments left at their defaults. */
-object CoroutineBuilders {
-    fun startJob(scope: CoroutineScope, context: CoroutineContext?, block: suspend (CoroutineScope) -> Any?, defaults: Int): Job =
-        scope.launch(context ?: EmptyCoroutineContext) { block(this) }
-
-    fun startDeferred(scope: CoroutineScope, context: CoroutineContext?, block: suspend (CoroutineScope) -> Any?, defaults: Int): Deferred<Any?> =
-        scope.async(context ?: EmptyCoroutineContext) { block(this) }
-}
-
-typealias TaskHandle = Deferred<Any?>
-
-fun Deferred<*>.onCompletion(handler: (Throwable?) -> Unit): DisposableHandle = invokeOnCompletion(handler)
-
-object Deferreds {
-    fun completed(value: Any?): Deferred<Any?> = CompletableDeferred(value)
 }

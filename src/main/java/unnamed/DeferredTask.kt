@@ -1,10 +1,20 @@
+@file:OptIn(ExperimentalCoroutinesApi::class, InternalCoroutinesApi::class)
+
 package unnamed
 
 import android.graphics.Typeface
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.Uninterruptibles
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.handleCoroutineException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 /**
  * Runnable whose behaviour is picked by kind. Payload and target are cast per kind, so a
@@ -74,7 +84,7 @@ public class DeferredTask public constructor(
                         try {
                             // A task failure goes to the handler and the loop carries on. Only a
                             // handler failure stops it.
-                            CoroutineExceptionHandlers.handleException(runException, EmptyCoroutineContext)
+                            handleCoroutineException(EmptyCoroutineContext, runException)
                         } catch (handlerException: Throwable) {
                             e = handlerException
                             break
@@ -103,7 +113,7 @@ public class DeferredTask public constructor(
                     val exec = executor.dispatcher
 
                     val canExec = try {
-                        exec.needsDispatch(executor)
+                        exec.isDispatchNeeded(executor)
                     } catch (e1: Throwable) {
                         e = QueueRejectedException(e1, exec, executor)
                         break
@@ -136,21 +146,21 @@ public class DeferredTask public constructor(
                 return
             }
             3 -> {
-                (target as ContinuationResumer).resumeUndispatched(payload as SessionState, Unit)
+                with(target as CancellableContinuation<Unit>) { (payload as CoroutineDispatcher).resumeUndispatched(Unit) }
                 return
             }
             else -> {
                 val future = payload as ListenableFuture<*>
-                val resumer = target as ContinuationResumer
+                val resumer = target as CancellableContinuation<Any?>
                 if (future.isCancelled) {
                     resumer.cancel(null)
                 } else {
                     try {
-                        resumer.resumeWith(UninterruptibleFutures.getUninterruptibly(future))
+                        resumer.resume(Uninterruptibles.getUninterruptibly(future))
                     } catch (e2: ExecutionException) {
                         // Assumes the ExecutionException always has a cause.
                         val cause = e2.cause!!
-                        resumer.resumeWith(CoroutineResultUtils.createFailure(cause))
+                        resumer.resumeWithException(cause)
                     }
                 }
                 return

@@ -1,9 +1,10 @@
 package unnamed
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-class FlowCollectLambda(val owner: ScopedFlowOperator, val source: ValueCollector) : suspend (CoroutineScope) -> Any? {
+class FlowCollectLambda(val owner: ScopedFlowOperator, val source: FlowCollector<Any?>) : suspend (CoroutineScope) -> Any? {
     /** Collects the owner's upstream, forwarding into [source] within [scope]. */
     override suspend fun invoke(scope: CoroutineScope): Any? {
         // A new holder for each invocation, shared with the collector to carry its cancellation

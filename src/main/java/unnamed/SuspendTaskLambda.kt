@@ -2,7 +2,11 @@ package unnamed
 
 import android.os.Trace
 import android.util.Log
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import java.util.Collections
 import org.opencv.core.Mat
 import kotlin.math.roundToInt
@@ -165,7 +169,7 @@ class SuspendTaskLambda(
                         // Setup happens at most once per manager. It is refused if a job exists, a
                         // stop was requested or a session is open. Doing the checks and assigning
                         // setupJob under one lock keeps two callers from both starting it.
-                        val setupTask: TaskHandle = synchronized(useCaseSurfaceManager.lock) {
+                        val setupTask: Deferred<Any?> = synchronized(useCaseSurfaceManager.lock) {
                             if (useCaseSurfaceManager.setupJob != null) {
                                 throw IllegalStateException("Surfaces should only be set up once!")
                             }
@@ -186,39 +190,32 @@ class SuspendTaskLambda(
                                 if (PipeUtils.isWarnLoggable()) {
                                     Log.w("CXCP", "Failed to increment DeferrableSurfaces: Surfaces closed")
                                 }
-                                CoroutineBuilders.startJob(
-                                    useCaseSurfaceManager.threading.scope,
-                                    null,
-                                    SessionErrorLambda(ucCaptureSession, e, null, 15),
-                                    3,
+                                useCaseSurfaceManager.threading.scope.launch(
+                                    block = SessionErrorLambda(ucCaptureSession, e),
                                 )
                                 false
                             }
                             if (incremented) {
-                                val deferred = CoroutineBuilders.startDeferred(
-                                    useCaseSurfaceManager.threading.scope,
-                                    null,
-                                    SurfaceSetupLambda(
+                                val deferred = useCaseSurfaceManager.threading.scope.async(
+                                    block = SurfaceSetupLambda(
                                         ucCaptureSession,
                                         useCaseSurfaceManager,
                                         surfaces,
                                         presentingSurfaceTransformations,
                                         graph,
-                                        null,
                                     ),
-                                    3,
                                 )
                                 // Registered on the same surfaces whose use counts were raised
                                 // above.
-                                deferred.onCompletion(CompletionLambda(surfaces, 17))
+                                deferred.invokeOnCompletion(CompletionLambda(surfaces))
                                 useCaseSurfaceManager.setupJob = deferred
                                 deferred
                             } else {
-                                Deferreds.completed(false)
+                                CompletableDeferred(false)
                             }
                         }
                         // Attached to both outcomes: the running setup or the completed false.
-                        setupTask.onCompletion(SetupCompletionHandlers.ON_SETUP_DONE)
+                        setupTask.invokeOnCompletion(SetupCompletionHandlers.ON_SETUP_DONE)
                     } else {
                         if (PipeUtils.isErrorLoggable()) {
                             Log.e("CXCP", "Unable to create capture session due to conflicting configurations")

@@ -9,6 +9,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -29,7 +30,7 @@ class CoroutinePartsTest {
         val job = Job()
         assertEquals(5, AwaitProcessResultFunction.invoke(job, null, 5))
         val boom = IOException("boom")
-        assertSame(boom, assertThrows(IOException::class.java) { AwaitProcessResultFunction.invoke(job, null, FailureResult(boom)) })
+        assertSame(boom, assertThrows(IOException::class.java) { AwaitProcessResultFunction.invoke(job, null, CompletedExceptionally(boom)) })
     }
 
     @Test

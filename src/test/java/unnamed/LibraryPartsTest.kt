@@ -4,10 +4,17 @@ import android.graphics.Typeface
 import android.widget.FrameLayout
 import android.window.BackEvent
 import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
 import java.io.IOException
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,29 +136,24 @@ class LibraryPartsTest {
         }
     }
 
-    private class Resumer : ContinuationResumer {
-        val calls = mutableListOf<Any?>()
-        override fun resumeUndispatched(state: SessionState, value: Unit) { calls += state }
-        override fun cancel(cause: Throwable?): Boolean { calls += "cancel:$cause"; return true }
-        override fun resumeWith(value: Any?) { calls += value }
+    @Test
+    fun kind3ResumesTheContinuationUndispatchedOnItsDispatcher() = runBlocking {
+        lateinit var task: DeferredTask
+        val waiter = async(start = CoroutineStart.UNDISPATCHED) {
+            suspendCancellableCoroutine<Unit> { c -> task = DeferredTask(3, coroutineContext[ContinuationInterceptor], c) }
+        }
+        task.run()
+        assertTrue(waiter.isCompleted)
     }
 
     @Test
-    fun kind3ResumesTheContinuationOnTheSessionState() {
-        val resumer = Resumer()
-        val state = object : SessionState {}
-        DeferredTask(3, state, resumer).run()
-        assertEquals(listOf<Any?>(state), resumer.calls)
-    }
-
-    @Test
-    fun listenableFutureOutcomeResumesTheContinuation() {
-        val resumer = Resumer()
-        val boom = IOException("boom")
-        DeferredTask(4, SettableFuture.create<Any?>().apply { set(7) }, resumer).run()
-        DeferredTask(4, SettableFuture.create<Any?>().apply { setException(boom) }, resumer).run()
-        DeferredTask(4, SettableFuture.create<Any?>().apply { cancel(false) }, resumer).run()
-        assertEquals(listOf(7, CoroutineResultUtils.createFailure(boom), "cancel:null"), resumer.calls)
+    fun listenableFutureOutcomeResumesTheContinuation() = runBlocking {
+        suspend fun await(future: ListenableFuture<Any?>) =
+            runCatching { suspendCancellableCoroutine<Any?> { c -> DeferredTask(4, future, c).run() } }
+        assertEquals(7, await(SettableFuture.create<Any?>().apply { set(7) }).getOrNull())
+        val failed = await(SettableFuture.create<Any?>().apply { setException(IOException("boom")) }).exceptionOrNull()
+        assertEquals("boom", (failed as IOException).message)
+        assertTrue(await(SettableFuture.create<Any?>().apply { cancel(false) }).exceptionOrNull() is CancellationException)
     }
 
     /** The dispatcher with its processor and host, logging what happens. */
