@@ -3,8 +3,13 @@
 package unnamed
 
 import android.graphics.Typeface
+import com.google.common.base.MoreObjects
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.Uninterruptibles
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess
+import com.google.common.util.concurrent.internal.InternalFutures
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -41,12 +46,12 @@ public class DeferredTask public constructor(
     override fun run() {
         when (kind) {
             0 -> {
-                val listener = target as FutureResultListener
+                val listener = target as FutureCallback<Any?>
                 val future = payload as Future<*>
 
                 // Reads a recorded failure without calling get on the future.
-                if (future is FutureFailureSource) {
-                    val e = future.tryInternalFastPathGetFailure()
+                if (future is InternalFutureFailureAccess) {
+                    val e = InternalFutures.tryInternalFastPathGetFailure(future)
                     if (e != null) {
                         listener.onFailure(e)
                         return
@@ -54,7 +59,7 @@ public class DeferredTask public constructor(
                 }
 
                 val v = try {
-                    FutureUtils.getCompletedValue(future)
+                    Futures.getDone(future)
                 } catch (e1: ExecutionException) {
                     // The wrapper is unwrapped so the listener sees the task's own failure.
                     listener.onFailure(e1.cause)
@@ -170,14 +175,8 @@ public class DeferredTask public constructor(
 
     override fun toString(): String = when (kind) {
         0 -> {
-            val helper = c5(this::class.java.simpleName)
-            val listener = target as FutureResultListener
-
-            val node = ToStringNode(27, false)
-            (helper.tail as ToStringNode).next = node
-            helper.tail = node
-            node.value = listener
-            helper.toString()
+            val listener = target as FutureCallback<Any?>
+            MoreObjects.toStringHelper(this).addValue(listener).toString()
         }
         else -> super.toString()
     }

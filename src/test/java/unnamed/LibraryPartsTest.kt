@@ -7,6 +7,7 @@ import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
 import java.io.IOException
+import java.util.concurrent.CompletableFuture
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellationException
@@ -95,7 +96,8 @@ class LibraryPartsTest {
         val failed = SettableFuture.create<Any?>().apply { setException(boom) }
         DeferredTask(0, done, listener).run()
         DeferredTask(0, failed, listener).run()
-        assertEquals(listOf("ok:v", boom), listener.events)
+        DeferredTask(0, CompletableFuture.failedFuture<Any?>(boom), listener).run()
+        assertEquals(listOf("ok:v", boom, boom), listener.events)
         assertEquals("DeferredTask{L}", DeferredTask(0, done, listener).toString())
     }
 
