@@ -1,10 +1,8 @@
 // Stand-in for the camera pipeline's configuration helpers: the value types a session config and
-// its siblings hold, and the formatters and hash folding their equals, hashCode and toString use.
+// its siblings hold, and the formatters their toString uses.
 package unnamed
 
 interface PostviewStreamConfig
-
-typealias DefaultParameterMap = Map<*, *>
 
 interface ConfigFlags
 
@@ -17,10 +15,6 @@ class ConfigMetadataHolder {
     override fun equals(other: Any?): Boolean = other is ConfigMetadataHolder
     override fun hashCode(): Int = 0
     override fun toString(): String = "ConfigMetadataHolder()"
-}
-
-object BitHashUtils {
-    fun combineHash(value: Int, acc: Int, factor: Int): Int = factor * (acc + value)
 }
 
 object CameraIdFormatter {

@@ -13,7 +13,7 @@ public class CameraSessionConfig public constructor(
     public val sessionTemplate: Int,
     public val sessionParameters: LinkedHashMap<*, *>,
     public val sessionMode: Int,
-    public val defaultParameters: DefaultParameterMap,
+    public val defaultParameters: Map<*, *>,
     public val defaultListeners: List<*>,
     public val graphStateListeners: List<*>,
     public val flags: ConfigFlags,
@@ -63,10 +63,10 @@ public class CameraSessionConfig public constructor(
         result = 31 * (exclusiveStreamGroups.hashCode() + result)
         result = 31 * (result + (input?.hashCode() ?: 0))
         result = 31 * (result + (postviewStream?.hashCode() ?: 0))
-        result = BitHashUtils.combineHash(sessionTemplate, result, 31)
+        result = 31 * (sessionTemplate.hashCode() + result)
         result = 31 * (sessionParameters.hashCode() + result)
-        result = BitHashUtils.combineHash(sessionMode, result, 31)
-        result = BitHashUtils.combineHash(defaultTemplate, result, 31)
+        result = 31 * (sessionMode.hashCode() + result)
+        result = 31 * (defaultTemplate.hashCode() + result)
         result = 31 * (defaultParameters.hashCode() + result)
         result = 31 * (defaultListeners.hashCode() + result)
         result = 31 * (graphStateListeners.hashCode() + result)

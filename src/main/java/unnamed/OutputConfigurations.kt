@@ -17,19 +17,17 @@ class OutputConfigurations(
         if (this === other) return true
         if (other !is OutputConfigurations) return false
 
-        val otherOutputConfigurations = other as OutputConfigurations?
-
         // Comparing output list configurations from current and other instances
-        if (allOutputs != otherOutputConfigurations!!.allOutputs) return false
+        if (allOutputs != other.allOutputs) return false
         if (deferredOutputs !=
-            otherOutputConfigurations.deferredOutputs
+            other.deferredOutputs
         ) {
             return false
         }
 
         // Comparing the postview output combination configurations from current and other instances
-        if (postviewOutput != otherOutputConfigurations.postviewOutput) return false
-        return (outputSurfaceMap == otherOutputConfigurations.outputSurfaceMap)
+        if (postviewOutput != other.postviewOutput) return false
+        return (outputSurfaceMap == other.outputSurfaceMap)
     }
 
     /**
