@@ -81,17 +81,17 @@ interface ScopedFlowOperator {
     val upstream: Flow<*>
 }
 
-/** Forwards each value to [source] while [scope] is active; a failure is kept in [causeRef]. */
+/** Forwards each value to [collector] while [scope] is active; a failure is kept in [causeRef]. */
 class ScopedForwardingCollector(
     private val causeRef: Ref.ObjectRef<Throwable>,
     private val scope: CoroutineScope,
     owner: ScopedFlowOperator,
-    private val source: FlowCollector<Any?>,
+    private val collector: FlowCollector<Any?>,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         scope.ensureActive()
         try {
-            source.emit(value)
+            collector.emit(value)
         } catch (e: Throwable) {
             causeRef.element = e
             throw e

@@ -5,11 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine body that passes the activity's current intent to [MainActivity.copyIncomingFile]. */
 class ActivityIntentLambda(
-    val kind: Int,
     val activity: MainActivity
 ) : suspend (CoroutineScope) -> Any? {
     /**
-     * kind is ignored, and the intent is read when the coroutine runs.
+     * The intent is read when the coroutine runs.
      */
     override suspend fun invoke(scope: CoroutineScope): Any? =
         MainActivity.copyIncomingFile(activity, activity.intent)

@@ -140,11 +140,11 @@ class DocumentChannelHandler(
                                 activity.pendingIncomingPdf = null
                                 result.success(cachedParams)
                             }
-                            activity.lastFilePath != null -> {
-                                // The value of lastFilePath is sent as the error message. It is
+                            activity.lastImportError != null -> {
+                                // The value of lastImportError is sent as the error message. It is
                                 // then cleared so the error is reported only once.
-                                val lastError = activity.lastFilePath!!
-                                activity.lastFilePath = null
+                                val lastError = activity.lastImportError!!
+                                activity.lastImportError = null
                                 result.error("FILE_IMPORT_FAILED", lastError, null)
                             }
                             else -> activity.scope.launch { deliverInitialFile(result, activity) }

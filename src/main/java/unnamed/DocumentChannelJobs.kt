@@ -161,5 +161,5 @@ internal suspend fun exportImage(result: MethodChannel.Result, sourcePath: Strin
 
 internal suspend fun deliverInitialFile(result: MethodChannel.Result, activity: MainActivity) =
     replyWith(result, "FILE_IMPORT_FAILED", MainActivity::friendlyErrorMessage) {
-        ActivityIntentLambda(0, activity).invoke(this)
+        ActivityIntentLambda(activity).invoke(this)
     }

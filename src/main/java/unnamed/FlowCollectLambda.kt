@@ -4,13 +4,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-class FlowCollectLambda(val owner: ScopedFlowOperator, val source: FlowCollector<Any?>) : suspend (CoroutineScope) -> Any? {
-    /** Collects the owner's upstream, forwarding into [source] within [scope]. */
+class FlowCollectLambda(val owner: ScopedFlowOperator, val collector: FlowCollector<Any?>) : suspend (CoroutineScope) -> Any? {
+    /** Collects the owner's upstream, forwarding into [collector] within [scope]. */
     override suspend fun invoke(scope: CoroutineScope): Any? {
         // A new holder for each invocation, shared with the collector to carry its cancellation
         // cause.
         val cancellationCause = Ref.ObjectRef<Throwable>()
-        owner.upstream.collect(ScopedForwardingCollector(cancellationCause, scope, owner, source))
+        owner.upstream.collect(ScopedForwardingCollector(cancellationCause, scope, owner, collector))
         return Unit
     }
 }

@@ -41,7 +41,7 @@ class MainActivity : FlutterActivity() {
 
     // Details of a file received through an intent, held for the Dart side.
     var pendingIncomingPdf: Map<String, String>? = null
-    var lastFilePath: String? = null
+    var lastImportError: String? = null
     /**
      * SupervisorJob keeps one failed launch from cancelling the others; the work itself switches
      * to IO via withContext.
@@ -102,7 +102,7 @@ class MainActivity : FlutterActivity() {
                     copyIncomingFile(this@MainActivity, intent)
                 }
             } catch (e: Exception) {
-                lastFilePath = friendlyErrorMessage(e)
+                lastImportError = friendlyErrorMessage(e)
                 ProcessingLog.e(friendlyErrorMessage(e))
             }
         }
@@ -135,7 +135,7 @@ class MainActivity : FlutterActivity() {
                 // unlike the first launch, which assigns null too.
                 if (incoming != null) pendingIncomingPdf = incoming
             } catch (e: Exception) {
-                lastFilePath = friendlyErrorMessage(e)
+                lastImportError = friendlyErrorMessage(e)
                 ProcessingLog.e(friendlyErrorMessage(e))
             }
         }

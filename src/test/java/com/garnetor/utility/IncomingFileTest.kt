@@ -155,11 +155,11 @@ class IncomingFileTest {
         val big = File(tmp.root, "huge.pdf")
         RandomAccessFile(big, "rw").use { it.setLength(256L * 1024 * 1024 + 1) }
         val activity = Dart.launch(view(Uri.fromFile(big))).get()
-        assertEquals("File is too large to open (max 256 MB)", activity.lastFilePath)
+        assertEquals("File is too large to open (max 256 MB)", activity.lastImportError)
         val reply = initialFile(activity)
         assertEquals("FILE_IMPORT_FAILED", reply.code)
         assertEquals("File is too large to open (max 256 MB)", reply.message)
-        assertNull(activity.lastFilePath)
+        assertNull(activity.lastImportError)
         assertTrue(incoming(activity).list()!!.isEmpty())
     }
 
