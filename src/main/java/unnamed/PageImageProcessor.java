@@ -1148,7 +1148,7 @@ public final class PageImageProcessor {
 
                         List<MatOfPoint2f> polygons = new ArrayList<>(2);
                         Point[] contourPts = c.toArray();
-                        polygons.add(new MatOfPoint2f(Arrays.copyOf(contourPts, contourPts.length)));
+                        polygons.add(new MatOfPoint2f(contourPts));
 
                         Point[] hullPts;
                         MatOfInt hullIdx = new MatOfInt();
@@ -1165,7 +1165,7 @@ public final class PageImageProcessor {
                             // A hull with fewer than 4 points cannot give a quad. hullPts is set
                             // to null so the later steps skip it.
                             if (hullPts.length >= 4) {
-                                polygons.add(new MatOfPoint2f(Arrays.copyOf(hullPts, hullPts.length)));
+                                polygons.add(new MatOfPoint2f(hullPts));
                             } else {
                                 hullPts = null;
                             }
@@ -1176,7 +1176,7 @@ public final class PageImageProcessor {
                         List<Point[]> quadCandidates = new ArrayList<>();
                         try {
                             try {
-                                MatOfPoint2f contourMat = new MatOfPoint2f(Arrays.copyOf(contourPts, contourPts.length));
+                                MatOfPoint2f contourMat = new MatOfPoint2f(contourPts);
                                 // minAreaRect always yields a 4-corner candidate. A failure here
                                 // drops only this candidate.
                                 RotatedRect rr = Imgproc.minAreaRect(contourMat);
@@ -1413,7 +1413,7 @@ public final class PageImageProcessor {
             List<Point> midSlice = densePts.subList(endSkip, densePts.size() - endSkip);
             Point[] midArr = midSlice.toArray(new Point[0]);
 
-            MatOfPoint2f xy = new MatOfPoint2f(Arrays.copyOf(midArr, midArr.length));
+            MatOfPoint2f xy = new MatOfPoint2f(midArr);
             Mat lineParams = new Mat();
             try {
                 Imgproc.fitLine(xy, lineParams, Imgproc.DIST_L12, 0, 0.01, 0.01);

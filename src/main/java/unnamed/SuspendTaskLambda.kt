@@ -9,6 +9,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import java.util.Collections
 import org.opencv.core.Mat
+import org.opencv.core.Size
+import org.opencv.imgproc.Imgproc
 import kotlin.math.roundToInt
 
 /** Coroutine bodies selected by [kind], each working on [value]. */
@@ -47,12 +49,12 @@ class SuspendTaskLambda(
               // INTER_AREA resizing is used only when shrinking; otherwise the source is copied.
               // Either way tempMat is its own Mat, released by the inner finally, while srcMat is
               // released by the outer one.
-              if (scale < 1.0) org.opencv.imgproc.Imgproc.resize(
+              if (scale < 1.0) Imgproc.resize(
                 srcMat, tempMat,
-                org.opencv.core.Size(scaledWidth.toDouble(), scaledHeight.toDouble()),
+                Size(scaledWidth.toDouble(), scaledHeight.toDouble()),
                 0.0,
                 0.0,
-                org.opencv.imgproc.Imgproc.INTER_AREA,
+                Imgproc.INTER_AREA,
               ) else srcMat.copyTo(tempMat)
               val quality = PageImageProcessor.assessImageQuality(tempMat)
               PageImageProcessor.checkCancelled()

@@ -147,11 +147,11 @@ class MainActivity : FlutterActivity() {
             if (intent == null) return null
             val action = intent.action
             // Every other action, including MAIN from the launcher, yields no incoming file.
-            if (action != android.content.Intent.ACTION_VIEW && action != android.content.Intent.ACTION_SEND) return null
+            if (action != Intent.ACTION_VIEW && action != Intent.ACTION_SEND) return null
 
             // Extract URI
             val incomingUri: Uri? = intent.data
-                ?: intent.getParcelableExtra<Uri>(android.content.Intent.EXTRA_STREAM)
+                ?: intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
 
             // data takes precedence over EXTRA_STREAM; with neither present there is nothing to
             // copy.
